@@ -145,6 +145,11 @@ public class GuiGraphicsExtractor {
         setDeferredTooltip(font, stack.copy(), null, mouseX, mouseY);
     }
 
+    /** Remembers a one-line text tooltip, drawn by extractDeferredTooltip after the screen. */
+    public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {
+        setTextTooltipForNextFrame(font, List.of(text), mouseX, mouseY);
+    }
+
     /** Stand-in: remembers a text tooltip (a hovered widget's Tooltip). */
     public void setTextTooltipForNextFrame(Font font, List<Component> lines, int mouseX, int mouseY) {
         setDeferredTooltip(font, null, List.copyOf(lines), mouseX, mouseY);

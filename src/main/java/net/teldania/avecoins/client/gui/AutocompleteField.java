@@ -99,10 +99,10 @@ final class AutocompleteField {
 
     static List<String> match(List<String> candidates, String value, int limit) {
         String query = value.trim().toLowerCase(Locale.ROOT);
-        if (query.isEmpty() || candidates.stream().anyMatch(query::equals)) return List.of();
+        if (query.isEmpty() || candidates.contains(value.trim())) return List.of();
         return candidates.stream()
-                .filter(candidate -> candidate.contains(query))
-                .sorted(Comparator.comparing((String candidate) -> !preferred(candidate, query))
+                .filter(candidate -> candidate.toLowerCase(Locale.ROOT).contains(query))
+                .sorted(Comparator.comparing((String candidate) -> !preferred(candidate.toLowerCase(Locale.ROOT), query))
                         .thenComparing(Function.identity()))
                 .limit(limit)
                 .toList();

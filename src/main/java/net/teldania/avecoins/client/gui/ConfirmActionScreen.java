@@ -23,7 +23,10 @@ public final class ConfirmActionScreen extends AvecoinsScreen {
                 Component.translatable("gui.avecoins.cancel"), PanelButton.Variant.SECONDARY,
                 button -> minecraft.gui.setScreen(parent)));
         addRenderableWidget(new PanelButton(panelLeft + panelWidth - 174, panelTop + 172, 140, 22,
-                Component.translatable("gui.avecoins.confirm"), PanelButton.Variant.DANGER, button -> confirmed.run()));
+                Component.translatable("gui.avecoins.confirm"), PanelButton.Variant.DANGER, button -> {
+                    minecraft.gui.setScreen(parent);
+                    confirmed.run();
+                }));
     }
 
     @Override

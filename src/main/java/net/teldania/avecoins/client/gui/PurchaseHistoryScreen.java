@@ -81,6 +81,11 @@ public final class PurchaseHistoryScreen extends AvecoinsScreen {
                     : Component.translatable("message.avecoins." + record.reason);
             graphics.text(font, font.plainSubstrByWidth(status.getString(), 150), panelLeft + 290, y,
                     record.success ? 0xFF9FBFA8 : 0xFFD18C8C);
+            // A reason cut to fit its column shows whole while the mouse is over it
+            if (font.width(status) > 150 && mouseX >= panelLeft + 290 && mouseX < panelLeft + 446
+                    && mouseY >= y - 4 && mouseY < y + ROW_HEIGHT - 6) {
+                graphics.setTooltipForNextFrame(font, status, mouseX, mouseY);
+            }
             graphics.text(font, font.plainSubstrByWidth(details(record), 230), panelLeft + 450, y, 0xFFE5E7E9);
             y += ROW_HEIGHT;
         }
