@@ -18,8 +18,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
-import net.teldania.avecoins.network.ClientNetworking;
-import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import standin.Client;
 import standin.Game;
 
@@ -52,11 +50,11 @@ class CraftingPolicyTest {
                 Map.entry("avecoins:dc_to_gc", "[diamondcoin] -> goldcoin x4"),
                 Map.entry("avecoins:nc_to_dc", "[netheritecoin] -> diamondcoin x4")), active);
 
-        send("save_category", "{\"id\":\"food\",\"name\":\"Food\"}");
-        send("save_product", "{\"id\":\"apple\",\"categoryId\":\"food\",\"name\":\"Apple\",\"itemId\":\"minecraft:apple\",\"currencyId\":\"avecoins:ironcoin\",\"price\":1}");
+        TestGame.send("save_category", "{\"id\":\"food\",\"name\":\"Food\"}");
+        TestGame.send("save_product", "{\"id\":\"apple\",\"categoryId\":\"food\",\"name\":\"Apple\",\"itemId\":\"minecraft:apple\",\"currencyId\":\"avecoins:ironcoin\",\"price\":1}");
         TestGame.command(admin, "/give avecoins:goldcoin 1");
-        send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1}");
-        send("checkout", "{}");
+        TestGame.send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1}");
+        TestGame.send("checkout", "{}");
         assertTrue(Client.screenText().contains("Purchase complete."), Client.screenText());
         assertEquals(2, count("ironcoin"));
         assertEquals(0, count("goldcoin"));
@@ -128,8 +126,4 @@ class CraftingPolicyTest {
                 .mapToInt(stack -> stack.getCount()).sum();
     }
 
-    private static void send(String action, String data) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, data));
-    }
 }

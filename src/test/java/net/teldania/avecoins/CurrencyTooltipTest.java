@@ -10,8 +10,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.teldania.avecoins.network.ClientNetworking;
-import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import standin.Client;
 import standin.Game;
 
@@ -20,33 +18,29 @@ class CurrencyTooltipTest {
     void coinsAndTicketsExplainThemselvesInTheShopTheCartAndTheWallet() {
         TestGame.boot();
         ServerPlayer owner = Game.join("Owner", 4);
-        send("save_category", "{\"id\":\"money\"}");
-        send("save_product", "{\"id\":\"gold\",\"categoryId\":\"money\",\"itemId\":\"avecoins:goldcoin\"}");
-        send("save_product", "{\"id\":\"apple\",\"categoryId\":\"money\",\"itemId\":\"minecraft:apple\"}");
-        send("request_shop", "{}");
+        TestGame.send("save_category", "{\"id\":\"money\"}");
+        TestGame.send("save_product", "{\"id\":\"gold\",\"categoryId\":\"money\",\"itemId\":\"avecoins:goldcoin\"}");
+        TestGame.send("save_product", "{\"id\":\"apple\",\"categoryId\":\"money\",\"itemId\":\"minecraft:apple\"}");
+        TestGame.send("request_shop", "{}");
         assertEquals(List.of("Gold Coin", "", "The Gold Coin is worth 4 iron", "coins by default.", "",
                 "Hold SHIFT for more information"), tooltip("avecoins:goldcoin", false));
         assertEquals(List.of("Gold Coin", "", "Tip: Craft 4 coins in a 2x2", "square to get one coin of the",
                 "next tier.", "", "Upgrade: © Gold → © Diamond"), tooltip("avecoins:goldcoin", true));
 
-        send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1}");
+        TestGame.send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1}");
         TestGame.click("Cart");
         assertEquals(List.of("Apple"), tooltip("minecraft:apple", false));
         assertEquals(List.of("Apple"), tooltip("minecraft:apple", true));
 
         TestGame.command(owner, "/give avecoins:netheritecoin 1");
         TestGame.command(owner, "/give avecoins:diamondticket 1");
-        send("request_wallet", "{}");
+        TestGame.send("request_wallet", "{}");
         assertEquals(List.of("Netherite Coin", "", "Tip: This is the highest tier.",
                 "Craft it on its own to break it", "into diamond coins."), tooltip("avecoins:netheritecoin", true));
         assertEquals(List.of("Diamond Ticket", "", "Tip: Craft paper with a diamond",
                 "coin to make this ticket. Shops", "can set prices in tickets."), tooltip("avecoins:diamondticket", true));
     }
 
-    private static void send(String action, String data) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, data));
-    }
 
     /** The lines the screen draws over itself while the mouse rests on the first drawn item of that id. */
     private static List<String> tooltip(String itemId, boolean shift) {

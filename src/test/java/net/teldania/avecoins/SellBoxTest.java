@@ -20,7 +20,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.teldania.avecoins.client.gui.SaleResultScreen;
 import net.teldania.avecoins.client.gui.SellBoxScreen;
-import net.teldania.avecoins.network.ClientNetworking;
 import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import standin.Client;
 import standin.Game;
@@ -33,14 +32,14 @@ class SellBoxTest {
     static void shopWithCategory() {
         game = TestGame.boot();
         steve = Game.join("Steve", 4);
-        send("save_category", "{\"id\":\"food\",\"name\":\"Food\",\"iconItem\":\"minecraft:apple\"}");
+        TestGame.send("save_category", "{\"id\":\"food\",\"name\":\"Food\",\"iconItem\":\"minecraft:apple\"}");
     }
 
     /** The shop buys apples in packs of 2 for 3 copper coins, 10 in stock; the player carries nothing. */
     @BeforeEach
     void applesSellable() {
         TestGame.pause(800); // a second sale within 0.75 s is refused
-        send("save_product", apples(true));
+        TestGame.send("save_product", apples(true));
         steve.getInventory().getNonEquipmentItems().replaceAll(stack -> ItemStack.EMPTY);
     }
 
@@ -110,10 +109,6 @@ class SellBoxTest {
                 + "\"enabled\":true,\"sellEnabled\":" + sellable + ",\"sellingPrice\":3}";
     }
 
-    private static void send(String action, String json) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, json));
-    }
 
     private static int count(Item item) {
         return steve.getInventory().getNonEquipmentItems().stream().filter(stack -> stack.is(item))

@@ -16,14 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnWidget;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerPlayer;
 import net.teldania.avecoins.client.gui.AdminShopScreen;
 import net.teldania.avecoins.client.gui.PurchaseHistoryScreen;
 import net.teldania.avecoins.client.gui.ShopScreen;
-import net.teldania.avecoins.network.ClientNetworking;
 import net.teldania.avecoins.network.ClientboundAvecoinsPayload;
-import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import standin.Client;
 import standin.Game;
 import standin.LuckPerms;
@@ -61,7 +58,7 @@ class ShopAdministrationTest {
             openShop();
             assertEquals(1, Client.render().widgets().stream()
                     .filter(drawn -> drawn.widget().getMessage().getString().isEmpty()).count()); // the wallet's only
-            send("request_shop_admin", "{}");
+            TestGame.send("request_shop_admin", "{}");
             ClientboundAvecoinsPayload answer = (ClientboundAvecoinsPayload) admin.received.getLast();
             assertEquals("operation_result", answer.action());
             assertTrue(answer.data().contains("permission_denied"), answer.data());
@@ -81,14 +78,14 @@ class ShopAdministrationTest {
         TestGame.click("+ New category");
         TestGame.click("Save");
         assertTrue(shows("The ID may only use a-z"));
-        fill(0, "tools");
+        TestGame.fill(0, "tools");
         TestGame.click("Save");
         assertTrue(shows("Enter a name."));
-        fill(1, "Tools");
-        fill(3, "minecraft:nothing");
+        TestGame.fill(1, "Tools");
+        TestGame.fill(3, "minecraft:nothing");
         TestGame.click("Save");
         assertTrue(shows("Unknown item ID."));
-        fill(3, "ches");
+        TestGame.fill(3, "ches");
         assertTrue(shows("minecraft:chest")); // the suggestion
         Client.key(43);
         TestGame.click("Save");
@@ -97,8 +94,8 @@ class ShopAdministrationTest {
 
         hold("bread", "Lunch");
         TestGame.click("+ New category");
-        fill(0, "food");
-        fill(1, "Food");
+        TestGame.fill(0, "food");
+        TestGame.fill(1, "Food");
         TestGame.click("Use held item");
         assertTrue(shows("minecraft:bread"));
         TestGame.click("Save");
@@ -109,7 +106,7 @@ class ShopAdministrationTest {
         assertTrue(shows("It cannot move any further."));
 
         TestGame.click("Edit"); // the selected category: Tools
-        fill(1, "Tools and Gear");
+        TestGame.fill(1, "Tools and Gear");
         TestGame.click("Save");
         assertTrue(shows("Tools and Gear"));
         TestGame.click("Delete");
@@ -123,52 +120,52 @@ class ShopAdministrationTest {
     void productsAreCheckedSavedSoldReorderedAndDeleted() throws IOException {
         openAdmin();
         TestGame.click("+ New category");
-        fill(0, "goods");
-        fill(1, "Goods");
+        TestGame.fill(0, "goods");
+        TestGame.fill(1, "Goods");
         TestGame.click("Save");
         TestGame.click("Goods");
         hold("apple", "Shiny Apple");
         TestGame.click("+ New product");
-        fill(0, "shiny");
-        fill(1, "Shiny Apple");
-        fill(2, "appl");
+        TestGame.fill(0, "shiny");
+        TestGame.fill(1, "Shiny Apple");
+        TestGame.fill(2, "appl");
         assertTrue(shows("minecraft:apple")); // the suggestion
         TestGame.click("Use held item");
-        fill(6, "minecraft:apple");
+        TestGame.fill(6, "minecraft:apple");
         TestGame.click("Save");
         assertTrue(shows("The currency must be an AVECOINS coin or ticket."));
-        fill(6, "avecoins:goldc");
+        TestGame.fill(6, "avecoins:goldc");
         Client.key(43);
-        fill(4, "2");
-        fill(5, "10");
-        fill(7, "10");
+        TestGame.fill(4, "2");
+        TestGame.fill(5, "10");
+        TestGame.fill(7, "10");
         TestGame.click("Disabled"); // discount 5 %
         TestGame.click("5%");
         TestGame.click("Disabled"); // allow selling
-        fill(8, "4");
+        TestGame.fill(8, "4");
         TestGame.click("Save");
         assertTrue(shows("Product saved."));
         String products = Files.readString(config.resolve("shop/products.json"));
         assertTrue(products.contains("Shiny Apple\\\"") && products.contains("\"discountPrice\": 9")
                 && products.contains("\"sellingPrice\": 4"), products);
 
-        send("save_product", "{\"id\":\"second\",\"categoryId\":\"goods\",\"itemId\":\"minecraft:apple\","
+        TestGame.send("save_product", "{\"id\":\"second\",\"categoryId\":\"goods\",\"itemId\":\"minecraft:apple\","
                 + "\"itemData\":\"held\",\"price\":3,\"sellEnabled\":true}"); // the held Shiny Apple again
         assertTrue(shows("More than one sellable product uses the same item."));
 
         TestGame.click("+ New product");
-        fill(0, "bread");
-        fill(1, "Plain Bread");
-        fill(2, "minecraft:bread");
-        fill(3, "Nowhere");
-        fill(4, "1");
-        fill(5, "-1");
-        fill(6, "avecoins:goldcoin");
-        fill(7, "3");
+        TestGame.fill(0, "bread");
+        TestGame.fill(1, "Plain Bread");
+        TestGame.fill(2, "minecraft:bread");
+        TestGame.fill(3, "Nowhere");
+        TestGame.fill(4, "1");
+        TestGame.fill(5, "-1");
+        TestGame.fill(6, "avecoins:goldcoin");
+        TestGame.fill(7, "3");
         TestGame.click("Enabled");
         TestGame.click("Save");
         assertTrue(shows("Choose an existing category."));
-        fill(3, "Goo");
+        TestGame.fill(3, "Goo");
         Client.key(43);
         TestGame.click("Save");
         clickNth("↓", -2); // Shiny Apple's row
@@ -176,7 +173,7 @@ class ShopAdministrationTest {
         assertTrue(listed.indexOf("Plain Bread") < listed.indexOf("Shiny Apple") && listed.contains("Disabled"), listed);
         clickNth("Edit", -1); // Shiny Apple's
         assertTrue(shows("EDIT PRODUCT") && shows("10%"));
-        fill(7, "12");
+        TestGame.fill(7, "12");
         TestGame.click("Save");
         assertTrue(Files.readString(config.resolve("shop/products.json")).contains("\"price\": 12"));
         TestGame.click("Delete");
@@ -239,17 +236,17 @@ class ShopAdministrationTest {
     @Test
     void catalogueRulesRefuseWhatTheEditorsWouldNotSend() throws IOException {
         openAdmin();
-        send("save_category", "{\"id\":\"Bad Id\",\"name\":\"Bad\"}");
+        TestGame.send("save_category", "{\"id\":\"Bad Id\",\"name\":\"Bad\"}");
         assertTrue(shows("Could not save the data."));
-        send("save_category", "{\"id\":\"rules\",\"name\":\"Rules\"}");
+        TestGame.send("save_category", "{\"id\":\"rules\",\"name\":\"Rules\"}");
         for (String wrong : List.of("\"discountPrice\":5", "\"sellEnabled\":true,\"sellingPrice\":6",
                 "\"currencyId\":\"minecraft:apple\"", "\"stock\":-2")) {
-            send("save_product", "{\"id\":\"rule\",\"categoryId\":\"rules\",\"name\":\"Rule\","
+            TestGame.send("save_product", "{\"id\":\"rule\",\"categoryId\":\"rules\",\"name\":\"Rule\","
                     + "\"itemId\":\"minecraft:bread\",\"price\":5," + wrong + "}");
             assertTrue(shows("Could not save the data."), wrong);
         }
         assertFalse(Files.readString(config.resolve("shop/products.json")).contains("\"rule\""));
-        send("delete_category", "{\"id\":\"rules\"}");
+        TestGame.send("delete_category", "{\"id\":\"rules\"}");
         assertTrue(shows("Category deleted."));
     }
 
@@ -267,26 +264,12 @@ class ShopAdministrationTest {
         return Client.screenText().contains(text);
     }
 
-    /** What a modified client could send. */
-    private static void send(String action, String data) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, data));
-    }
-
     /** Gives the player a named item and takes it in hand. */
     private static void hold(String item, String name) {
         TestGame.command(admin, "/give " + item + " 1 " + name);
         for (int slot = 0; slot < 9; slot++) {
             if (admin.getInventory().getItem(slot).getHoverName().getString().equals(name)) admin.getInventory().setSelectedSlot(slot);
         }
-    }
-
-    /** Replaces the text of the screen's n-th text field (fields show no label to click by). */
-    private static void fill(int field, String text) {
-        DrawnWidget drawn = Client.render().widgets().stream().filter(widget -> widget.widget() instanceof EditBox).toList().get(field);
-        Client.clickAt(drawn.rectangle().x() + 2, drawn.rectangle().y() + 2, Client.PRIMARY);
-        for (int left = ((EditBox) drawn.widget()).getValue().length(); left > 0; left--) Client.key(259);
-        Client.type(text);
     }
 
     /** Clicks the n-th widget showing the label (negative: counted from the last). */

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerPlayer;
 import net.teldania.avecoins.client.gui.DashboardScreen;
 import net.teldania.avecoins.client.gui.ShopScreen;
@@ -34,8 +33,8 @@ class ShopSettingsTest {
         openSettings();
         TestGame.click("✓ Enabled"); // the shop
         TestGame.click("✓ Enabled"); // automatic change
-        fill(0, "/bazaar");
-        fill(1, "Bazaar of Coins");
+        TestGame.fill(0, "/bazaar");
+        TestGame.fill(1, "Bazaar of Coins");
         TestGame.click("Save");
 
         assertInstanceOf(ShopSettingsScreen.class, Client.screen());
@@ -48,8 +47,8 @@ class ShopSettingsTest {
         assertTrue(operator.received.stream().anyMatch(payload -> payload.toString().contains(state)));
         Game.leave(other);
 
-        fill(0, "store");
-        fill(1, "");
+        TestGame.fill(0, "store");
+        TestGame.fill(1, "");
         TestGame.click("Save");
         file = general();
         assertTrue(file.contains("\"customShopCommand\": \"store\"") && file.contains("\"shopName\": \"AVESHOP\""), file);
@@ -62,7 +61,7 @@ class ShopSettingsTest {
     void invalidCommandNameChangesNothing() throws IOException {
         String before = general();
         openSettings();
-        fill(0, "/my shop");
+        TestGame.fill(0, "/my shop");
         TestGame.click("Save");
 
         assertTrue(Client.screenText().contains("Invalid request."), Client.screenText());
@@ -96,13 +95,6 @@ class ShopSettingsTest {
     }
 
     /** Clicks into the screen's n-th text field, clears it and types the text. */
-    private static void fill(int field, String text) {
-        var drawn = Client.render().widgets().stream().filter(widget -> widget.widget() instanceof EditBox)
-                .skip(field).findFirst().orElseThrow();
-        Client.clickAt(drawn.rectangle().x() + 4, drawn.rectangle().y() + 4, Client.PRIMARY);
-        for (int i = ((EditBox) drawn.widget()).getValue().length(); i > 0; i--) Client.key(259);
-        Client.type(text);
-    }
 
     private static String general() throws IOException {
         return Files.readString(Game.gameDir().resolve("config/avecoins/general.json"));

@@ -21,7 +21,6 @@ import net.minecraft.world.item.Items;
 import net.teldania.avecoins.client.gui.CartScreen;
 import net.teldania.avecoins.client.gui.PurchaseResultScreen;
 import net.teldania.avecoins.client.gui.ShopScreen;
-import net.teldania.avecoins.network.ClientNetworking;
 import net.teldania.avecoins.network.ClientboundAvecoinsPayload;
 import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import net.teldania.avecoins.shop.CoinExchangeRates;
@@ -56,17 +55,13 @@ class ShopTest {
         Game.leave(player);
     }
 
-    static void send(String action, String json) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, json));
-    }
 
     static void category(String id, String name) {
-        send("save_category", "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"iconItem\":\"minecraft:apple\"}");
+        TestGame.send("save_category", "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"iconItem\":\"minecraft:apple\"}");
     }
 
     static void product(String id, String category, String name, String item, String rest) {
-        send("save_product", "{\"id\":\"" + id + "\",\"categoryId\":\"" + category + "\",\"name\":\"" + name
+        TestGame.send("save_product", "{\"id\":\"" + id + "\",\"categoryId\":\"" + category + "\",\"name\":\"" + name
                 + "\",\"itemId\":\"" + item + "\"" + rest + "}");
     }
 
@@ -91,7 +86,7 @@ class ShopTest {
 
     static void openShopAs(String name, int operatorLevel) {
         player = Game.join(name, operatorLevel);
-        send("request_shop", "{}");
+        TestGame.send("request_shop", "{}");
         assertInstanceOf(ShopScreen.class, Client.screen());
     }
 
@@ -189,14 +184,14 @@ class ShopTest {
         openShopAs("Buyer", 0);
         TestGame.command(player, "/give avecoins:coppercoin 13");
         TestGame.command(player, "/give avecoins:ironcoin 1");
-        send("request_wallet", "{}");
+        TestGame.send("request_wallet", "{}");
         Client.hold(225, true);
         assertTrue(Client.clickSlot(55, Client.PRIMARY));
         Client.hold(225, false);
         Client.key(256);
         assertEquals(Map.of("avecoins:ironcoin", 1L), WalletService.walletBalances(player));
 
-        send("request_shop", "{}");
+        TestGame.send("request_shop", "{}");
         assertTrue(TestGame.click("Loaf") && TestGame.click("Loaf") && TestGame.click("Cart (2)"));
         String text = Client.screenText();
         assertTrue(text.contains("Total\n16\nChange\n1\n"), text);
@@ -220,15 +215,15 @@ class ShopTest {
     void cartRefusesPastTheStockAndTheLimitsAndUnavailableProducts() {
         openShopAs("Hoarder", 0);
         assertTrue(TestGame.click("Cart (0)"));
-        send("cart_quantity", "{\"productId\":\"bread\",\"quantity\":6}");
+        TestGame.send("cart_quantity", "{\"productId\":\"bread\",\"quantity\":6}");
         assertTrue(Client.screenText().contains("There is not enough stock for a product in your cart."));
-        send("cart_quantity", "{\"productId\":\"paper\",\"quantity\":1}");
+        TestGame.send("cart_quantity", "{\"productId\":\"paper\",\"quantity\":1}");
         assertTrue(Client.screenText().contains("A product in your cart is no longer available."));
-        send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1024}");
-        send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1025}");
+        TestGame.send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1024}");
+        TestGame.send("cart_quantity", "{\"productId\":\"apple\",\"quantity\":1025}");
         assertTrue(Client.screenText().contains("Quantity: 1024"));
         assertTrue(Client.screenText().contains("Invalid request."));
-        for (int index = 1; index <= 64; index++) send("cart_quantity", "{\"productId\":\"bulk" + index + "\",\"quantity\":1}");
+        for (int index = 1; index <= 64; index++) TestGame.send("cart_quantity", "{\"productId\":\"bulk" + index + "\",\"quantity\":1}");
         String text = Client.screenText();
         assertTrue(text.contains("Your cart cannot hold more products.") && text.contains("Page 1 / 13"), text);
     }
@@ -237,13 +232,13 @@ class ShopTest {
     void checkoutRefusalsShowTheirMessage() {
         openShopAs("Refused", 0);
         ServerPlayer clerk = Game.join("Clerk", 4);
-        send("checkout", "{}");
+        TestGame.send("checkout", "{}");
         assertTrue(Client.screenText().contains("PURCHASE FAILED\n✕\nYour cart is empty."));
         assertTrue(TestGame.click("Close"));
         assertNull(Client.screen());
 
         TestGame.command(player, "/give avecoins:ironcoin 2");
-        send("request_shop", "{}");
+        TestGame.send("request_shop", "{}");
         assertTrue(TestGame.click("Aisle 2") && TestGame.click("Carrots") && TestGame.click("Carrots") && TestGame.click("Cart (2)"));
         admin(clerk, "save_general", "{\"automaticCoinConversion\":false}");
         confirm("You do not have enough coins.");
@@ -258,7 +253,7 @@ class ShopTest {
         confirm("There is not enough free space");
         assertTrue(TestGame.click("Back to cart"));
         assertInstanceOf(CartScreen.class, Client.screen());
-        send("checkout", "{}");
+        TestGame.send("checkout", "{}");
         assertTrue(Client.screenText().contains("Too fast. Please wait a moment and try again."));
         assertEquals(2, count("avecoins:ironcoin"));
         assertEquals(0, count("minecraft:carrot"));

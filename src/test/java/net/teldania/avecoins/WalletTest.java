@@ -25,8 +25,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.teldania.avecoins.client.gui.PurchaseResultScreen;
 import net.teldania.avecoins.client.gui.WalletScreen;
-import net.teldania.avecoins.network.ClientNetworking;
-import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
 import standin.Client;
 import standin.Game;
 
@@ -39,8 +37,8 @@ class WalletTest {
     static void shopSellingBread() {
         game = TestGame.boot();
         steve = Game.join("Steve", 4);
-        send("save_category", "{\"id\":\"food\",\"name\":\"Food\",\"iconItem\":\"minecraft:bread\"}");
-        send("save_product", "{\"id\":\"bread\",\"categoryId\":\"food\",\"name\":\"Bread\",\"itemId\":\"minecraft:bread\","
+        TestGame.send("save_category", "{\"id\":\"food\",\"name\":\"Food\",\"iconItem\":\"minecraft:bread\"}");
+        TestGame.send("save_product", "{\"id\":\"bread\",\"categoryId\":\"food\",\"name\":\"Bread\",\"itemId\":\"minecraft:bread\","
                 + "\"itemCount\":1,\"currencyId\":\"avecoins:ironcoin\",\"price\":5,\"stock\":-1,\"enabled\":true}");
     }
 
@@ -141,10 +139,6 @@ class WalletTest {
         return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("avecoins", name));
     }
 
-    private static void send(String action, String json) {
-        TestGame.pause(60);
-        ClientNetworking.send(new ServerboundAvecoinsPayload(action, json));
-    }
 
     private static int count(Item item) {
         return steve.getInventory().getNonEquipmentItems().stream().filter(stack -> stack.is(item))
