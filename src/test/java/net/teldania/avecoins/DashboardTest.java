@@ -114,7 +114,7 @@ class DashboardTest {
         Game.writeFile("config/avecoins/general.json", "{\"shopEnabled\": tru");
         TestGame.click("Back");
         TestGame.click("Reload");
-        assertTrue(Client.screenText().contains("Could not save the data"), Client.screenText());
+        assertTrue(Client.screenText().contains("Could not read or save the data"), Client.screenText());
         TestGame.click("Shop");
         assertInstanceOf(ShopSettingsScreen.class, Client.screen());
         assertEquals(settings, Client.screenText());

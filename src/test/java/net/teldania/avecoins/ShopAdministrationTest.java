@@ -237,13 +237,13 @@ class ShopAdministrationTest {
     void catalogueRulesRefuseWhatTheEditorsWouldNotSend() throws IOException {
         openAdmin();
         TestGame.send("save_category", "{\"id\":\"Bad Id\",\"name\":\"Bad\"}");
-        assertTrue(shows("Could not save the data."));
+        assertTrue(shows("Could not read or save the data."));
         TestGame.send("save_category", "{\"id\":\"rules\",\"name\":\"Rules\"}");
         for (String wrong : List.of("\"discountPrice\":5", "\"sellEnabled\":true,\"sellingPrice\":6",
                 "\"currencyId\":\"minecraft:apple\"", "\"stock\":-2")) {
             TestGame.send("save_product", "{\"id\":\"rule\",\"categoryId\":\"rules\",\"name\":\"Rule\","
                     + "\"itemId\":\"minecraft:bread\",\"price\":5," + wrong + "}");
-            assertTrue(shows("Could not save the data."), wrong);
+            assertTrue(shows("Could not read or save the data."), wrong);
         }
         assertFalse(Files.readString(config.resolve("shop/products.json")).contains("\"rule\""));
         TestGame.send("delete_category", "{\"id\":\"rules\"}");
