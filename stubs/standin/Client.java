@@ -83,13 +83,6 @@ public final class Client {
         mouseY = y;
     }
 
-    /** Scrolls the mouse wheel at a screen position (positive = up). */
-    public static boolean scroll(double x, double y, double amount) {
-        hover(x, y);
-        Screen screen = screen();
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
-    }
-
     /** Types the text, one character event each, into the open screen. */
     public static void type(String text) {
         text.codePoints().forEach(codePoint -> {

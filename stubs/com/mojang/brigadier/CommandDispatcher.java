@@ -30,5 +30,4 @@ public class CommandDispatcher<S> {
         return node.getCommand().run(new CommandContext<>(source, input));
     }
 
-    public Map<String, LiteralArgumentBuilder<S>> getRoots() { return roots; }
 }

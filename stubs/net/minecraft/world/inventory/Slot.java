@@ -33,5 +33,4 @@ public class Slot {
 
     public int getMaxStackSize(ItemStack stack) { return stack.getMaxStackSize(); }
 
-    public int getContainerSlot() { return slot; }
 }

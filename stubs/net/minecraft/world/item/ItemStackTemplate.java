@@ -2,5 +2,4 @@
 package net.minecraft.world.item;
 
 public record ItemStackTemplate(Item item, int count) {
-    public ItemStack create() { return new ItemStack(item, count); }
 }

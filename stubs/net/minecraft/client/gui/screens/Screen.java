@@ -69,7 +69,6 @@ public class Screen {
         focused = widget;
     }
 
-    public AbstractWidget getFocused() { return focused; }
 
     public void onClose() { minecraft.gui.setScreen(null); }
 

@@ -33,7 +33,6 @@ public class Inventory implements Container {
         else equipment.set(slot - MAIN_SIZE, stack);
     }
 
-    public int getSelectedSlot() { return selected; }
 
     public void setSelectedSlot(int slot) { selected = slot; }
 
