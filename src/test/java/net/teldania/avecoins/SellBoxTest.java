@@ -48,12 +48,15 @@ class SellBoxTest {
         TestGame.command(steve, "/give apple 5");
         TestGame.command(steve, "/give bread 1");
         openSellBox();
-        Client.clickSlot(54, Client.PRIMARY);
-        Client.clickSlot(0, Client.PRIMARY);
+        assertTrue(Client.screenText().contains("Nothing in the box sells here yet."), Client.screenText());
         Client.clickSlot(55, Client.PRIMARY);
         Client.clickSlot(1, Client.PRIMARY);
+        assertTrue(Client.screenText().contains("Nothing in the box sells here yet."), Client.screenText());
+        Client.clickSlot(54, Client.PRIMARY);
+        Client.clickSlot(0, Client.PRIMARY);
         String summary = Client.screenText();
-        assertTrue(summary.contains("Copper Coin\n6x") && summary.contains("2 items will not be sold."), summary);
+        assertTrue(summary.contains("Copper Coin\n6x") && summary.contains("2 items will not be sold.")
+                && !summary.contains("Nothing in the box sells here yet."), summary);
 
         TestGame.click("Wallet");
         TestGame.click("Sell");
