@@ -25,6 +25,7 @@ import standin.Client;
 import standin.Game;
 
 class SellBoxTest {
+    private static final String NOTHING_SELLS = "Nothing in the box sells here yet.";
     private static Path game;
     private static ServerPlayer steve;
 
@@ -48,15 +49,15 @@ class SellBoxTest {
         TestGame.command(steve, "/give apple 5");
         TestGame.command(steve, "/give bread 1");
         openSellBox();
-        assertTrue(Client.screenText().contains("Nothing in the box sells here yet."), Client.screenText());
+        assertTrue(Client.screenText().contains(NOTHING_SELLS), Client.screenText());
         Client.clickSlot(55, Client.PRIMARY);
         Client.clickSlot(1, Client.PRIMARY);
-        assertTrue(Client.screenText().contains("Nothing in the box sells here yet."), Client.screenText());
+        assertTrue(Client.screenText().contains(NOTHING_SELLS), Client.screenText());
         Client.clickSlot(54, Client.PRIMARY);
         Client.clickSlot(0, Client.PRIMARY);
         String summary = Client.screenText();
         assertTrue(summary.contains("Copper Coin\n6x") && summary.contains("2 items will not be sold.")
-                && !summary.contains("Nothing in the box sells here yet."), summary);
+                && !summary.contains(NOTHING_SELLS), summary);
 
         TestGame.click("Wallet");
         TestGame.click("Sell");
