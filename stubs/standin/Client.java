@@ -23,9 +23,9 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 
 public final class Client {
-    /** Mouse buttons as the mod numbers them. */
-    public static final int PRIMARY = 1;
-    public static final int SECONDARY = 3;
+    /** Mouse buttons as the game (GLFW) numbers them. */
+    public static final int PRIMARY = 0;
+    public static final int SECONDARY = 1;
     private static final int SHIFT_MODIFIER = 1;
     private static double mouseX = -1;
     private static double mouseY = -1;
@@ -72,7 +72,7 @@ public final class Client {
         return target.widget().active;
     }
 
-    /** Presses and releases a mouse button (1 = primary, 3 = secondary) at a screen position. */
+    /** Presses and releases a mouse button (0 = primary, 1 = secondary) at a screen position. */
     public static void clickAt(double x, double y, int button) {
         press(x, y, button);
     }
@@ -91,13 +91,13 @@ public final class Client {
         });
     }
 
-    /** Presses a key (256 = Escape, 259 = Backspace, 257 = Enter, 43 = Tab as the mod reads it). */
+    /** Presses a key (256 = Escape, 259 = Backspace, 257 = Enter, 258 = Tab). */
     public static void key(int keyCode) {
         Screen screen = screen();
         if (screen != null) screen.keyPressed(new KeyEvent(keyCode, 0, modifiers()));
     }
 
-    /** Holds or releases a key (225 / 229 = left / right Shift). */
+    /** Holds or releases a key (340 / 344 = left / right Shift). */
     public static void hold(int key, boolean down) {
         InputConstants.setKeyDown(key, down);
     }
@@ -148,7 +148,7 @@ public final class Client {
     }
 
     private static int modifiers() {
-        return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) ? SHIFT_MODIFIER : 0;
+        return InputConstants.isKeyDown(340) || InputConstants.isKeyDown(344) ? SHIFT_MODIFIER : 0;
     }
 
     private Client() {}

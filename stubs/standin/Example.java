@@ -15,10 +15,10 @@ public final class Example {
     private static final String HELP = """
             /<command>          a chat command (e.g. /avecoins, /give avecoins:goldcoin 3)
             click <label>       click the button or field showing that text
-            clickat <x> <y> [button]   click at GUI x y (button 1 primary, 3 secondary)
+            clickat <x> <y> [button]   click at GUI x y (button 0 primary, 1 secondary)
             hover <x> <y>       move the mouse (tooltips)
             type <text>         type into the focused field
-            key <code>          press a key (259 Backspace, 256 Escape, 43 Tab)
+            key <code>          press a key (259 Backspace, 256 Escape, 258 Tab)
             shift on|off        hold or release Shift
             hotbar <0-8>        select a hotbar slot
             slot <index> [button]   click a menu slot
@@ -43,13 +43,13 @@ public final class Example {
                 case "" -> { }
                 case "click" -> { if (!Client.click(rest)) System.out.println("No button shows \"" + rest + "\""); }
                 case "clickat" -> Client.clickAt(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]),
-                        numbers.length > 2 ? Integer.parseInt(numbers[2]) : 1);
+                        numbers.length > 2 ? Integer.parseInt(numbers[2]) : Client.PRIMARY);
                 case "hover" -> Client.hover(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]));
                 case "type" -> Client.type(rest);
                 case "key" -> Client.key(Integer.parseInt(rest));
-                case "shift" -> Client.hold(225, rest.equals("on"));
+                case "shift" -> Client.hold(340, rest.equals("on"));
                 case "hotbar" -> player.getInventory().setSelectedSlot(Integer.parseInt(rest));
-                case "slot" -> Client.clickSlot(Integer.parseInt(numbers[0]), numbers.length > 1 ? Integer.parseInt(numbers[1]) : 1);
+                case "slot" -> Client.clickSlot(Integer.parseInt(numbers[0]), numbers.length > 1 ? Integer.parseInt(numbers[1]) : Client.PRIMARY);
                 case "inventory" -> Client.openInventory();
                 case "print" -> chatShown = 0;
                 case "png" -> Client.savePng(Path.of(rest));

@@ -9,7 +9,7 @@ public final class InputConstants {
 
     public static boolean isKeyDown(int key) { return HELD.contains(key); }
 
-    /** Stand-in: press or release a key (225 / 229 = left / right Shift). */
+    /** Stand-in: press or release a key (340 / 344 = left / right Shift). */
     public static void setKeyDown(int key, boolean down) {
         if (down) HELD.add(key);
         else HELD.remove(key);

@@ -2,7 +2,7 @@
 package net.minecraft.client.input;
 
 public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) implements InputWithModifiers {
-    /** 1 = primary (left), 2 = middle, 3 = secondary (right). */
+    /** As GLFW numbers them: 0 = primary (left), 1 = secondary (right), 2 = middle. */
     public int button() { return buttonInfo.button(); }
 
     @Override public int modifiers() { return buttonInfo.modifiers(); }

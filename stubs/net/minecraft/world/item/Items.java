@@ -3,8 +3,10 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 public final class Items {
     public static final Item AIR = register("air", "Air", 64);
@@ -29,8 +31,9 @@ public final class Items {
 
     private static Item register(String path, String englishName, int maxStackSize) {
         Language.define("item.minecraft." + path, englishName);
-        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(path),
-                new Item(new Item.Properties().stacksTo(maxStackSize)));
+        Identifier id = Identifier.withDefaultNamespace(path);
+        return Registry.register(BuiltInRegistries.ITEM, id,
+                new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).stacksTo(maxStackSize)));
     }
 
     private Items() {}

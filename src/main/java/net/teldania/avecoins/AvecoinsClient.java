@@ -98,9 +98,9 @@ public final class AvecoinsClient implements ClientModInitializer {
         );
     }
 
-    // Key codes 225 and 229 are the left and right shift keys.
+    // Key codes 340 and 344 are the left and right shift keys.
     private static boolean isShiftDown() {
-        return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229);
+        return InputConstants.isKeyDown(340) || InputConstants.isKeyDown(344);
     }
 
     private static void appendDetails(List<Component> tooltip, String itemKey) {

@@ -7,7 +7,9 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.teldania.avecoins.command.ModCommands;
 import net.teldania.avecoins.config.CraftingConfig;
@@ -23,7 +25,8 @@ public final class AvecoinsMod implements ModInitializer {
     @Override
     public void onInitialize() {
         for (String currencyId : CraftingConfig.MANAGED_RESULTS) {
-            Registry.register(BuiltInRegistries.ITEM, Identifier.parse(currencyId), new Item(new Item.Properties()));
+            Identifier id = Identifier.parse(currencyId);
+            Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
         }
         if (!ModConfigManager.reload()) {
             LOGGER.warn("Some AVECOINS configuration files could not be read; their defaults are in use");

@@ -50,9 +50,9 @@ class CurrencyTooltipTest {
                 .filter(drawn -> BuiltInRegistries.ITEM.getKey(drawn.stack().getItem()).toString().equals(itemId))
                 .findFirst().orElseThrow();
         Client.hover(item.x() + 8, item.y() + 8);
-        Client.hold(225, shift);
+        Client.hold(340, shift);
         List<DrawnText> texts = Client.render().texts();
-        Client.hold(225, false);
+        Client.hold(340, false);
         return texts.subList(screenLines, texts.size()).stream().map(DrawnText::text).toList();
     }
 }

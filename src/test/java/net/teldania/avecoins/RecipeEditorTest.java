@@ -47,7 +47,7 @@ class RecipeEditorTest {
         TestGame.click("Select");
         clickSlot(8, Client.PRIMARY);
         Client.type("pap");
-        Client.key(43);
+        Client.key(258);
         assertTrue(Client.screenText().contains("Paper"), Client.screenText());
         TestGame.click("Select");
         assertEquals(List.of("Gold Coin", "Paper", "Gold Ticket"), drawnItems());

@@ -86,8 +86,9 @@ class ShopAdministrationTest {
         TestGame.click("Save");
         assertTrue(shows("Unknown item ID."));
         TestGame.fill(3, "ches");
-        assertTrue(shows("minecraft:chest")); // the suggestion
-        Client.key(43);
+        DrawnText suggestion = Client.render().texts().stream()
+                .filter(text -> text.text().equals("minecraft:chest")).findFirst().orElseThrow();
+        Client.clickAt(suggestion.x() + 2, suggestion.y() + 2, Client.PRIMARY);
         TestGame.click("Save");
         assertTrue(shows("Category saved."));
         assertTrue(Files.readString(config.resolve("shop/categories.json")).contains("minecraft:chest"));
@@ -135,7 +136,7 @@ class ShopAdministrationTest {
         TestGame.click("Save");
         assertTrue(shows("The currency must be an AVECOINS coin or ticket."));
         TestGame.fill(6, "avecoins:goldc");
-        Client.key(43);
+        Client.key(258);
         TestGame.fill(4, "2");
         TestGame.fill(5, "10");
         TestGame.fill(7, "10");
@@ -166,7 +167,7 @@ class ShopAdministrationTest {
         TestGame.click("Save");
         assertTrue(shows("Choose an existing category."));
         TestGame.fill(3, "Goo");
-        Client.key(43);
+        Client.key(258);
         TestGame.click("Save");
         clickNth("↓", -2); // Shiny Apple's row
         String listed = Client.screenText();
@@ -240,6 +241,7 @@ class ShopAdministrationTest {
         assertTrue(shows("Could not read or save the data."));
         TestGame.send("save_category", "{\"id\":\"rules\",\"name\":\"Rules\"}");
         for (String wrong : List.of("\"discountPrice\":5", "\"sellEnabled\":true,\"sellingPrice\":6",
+                "\"discountPrice\":4,\"sellEnabled\":true,\"sellingPrice\":5",
                 "\"currencyId\":\"minecraft:apple\"", "\"stock\":-2")) {
             TestGame.send("save_product", "{\"id\":\"rule\",\"categoryId\":\"rules\",\"name\":\"Rule\","
                     + "\"itemId\":\"minecraft:bread\",\"price\":5," + wrong + "}");

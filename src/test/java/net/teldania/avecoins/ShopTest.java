@@ -154,9 +154,9 @@ class ShopTest {
         TestGame.command(player, "/give avecoins:ironcoin 1");
         assertTrue(TestGame.click("Red Apple"));
         assertTrue(Client.isActive("Cart (1)"));
-        Client.hold(225, true);
+        Client.hold(340, true);
         assertTrue(TestGame.click("Red Apple"));
-        Client.hold(225, false);
+        Client.hold(340, false);
         assertTrue(Client.isActive("Cart (65)"));
         clickAt("Red Apple", 50, 75);
         assertTrue(Client.isActive("Cart (64)"));
@@ -185,9 +185,9 @@ class ShopTest {
         TestGame.command(player, "/give avecoins:coppercoin 13");
         TestGame.command(player, "/give avecoins:ironcoin 1");
         TestGame.send("request_wallet", "{}");
-        Client.hold(225, true);
+        Client.hold(340, true);
         assertTrue(Client.clickSlot(55, Client.PRIMARY));
-        Client.hold(225, false);
+        Client.hold(340, false);
         Client.key(256);
         assertEquals(Map.of("avecoins:ironcoin", 1L), WalletService.walletBalances(player));
 

@@ -49,9 +49,9 @@ class WalletTest {
         openWalletFromShop();
         Client.clickSlot(menuSlot(currency("goldcoin")), Client.PRIMARY);
         Client.clickSlot(0, Client.PRIMARY);
-        Client.hold(225, true);
+        Client.hold(340, true);
         Client.clickSlot(menuSlot(currency("diamondticket")), Client.PRIMARY);
-        Client.hold(225, false);
+        Client.hold(340, false);
         String summary = Client.screenText();
         assertTrue(summary.contains("Gold Coin\n× 3") && summary.contains("Diamond Ticket\n× 1"), summary);
         Client.key(256);
@@ -71,9 +71,9 @@ class WalletTest {
         summary = Client.screenText();
         assertTrue(summary.contains("Iron Coin\n× 3") && summary.contains("Gold Coin\n× 1"), summary);
 
-        Client.hold(225, true);
+        Client.hold(340, true);
         Client.clickSlot(0, Client.PRIMARY);
-        Client.hold(225, false);
+        Client.hold(340, false);
         Client.key(256);
         assertEquals(3, count(currency("ironcoin")));
         assertFalse(read().contains("ironcoin"), read());
@@ -84,9 +84,9 @@ class WalletTest {
         TestGame.command(steve, "/give apple 1");
         openWalletFromShop();
         int apple = menuSlot(Items.APPLE);
-        Client.hold(225, true);
+        Client.hold(340, true);
         Client.clickSlot(apple, Client.PRIMARY);
-        Client.hold(225, false);
+        Client.hold(340, false);
         assertTrue(steve.containerMenu.getSlot(apple).getItem().is(Items.APPLE));
         Client.clickSlot(apple, Client.PRIMARY);
         Client.clickSlot(26, Client.PRIMARY);

@@ -19,7 +19,7 @@ public abstract class AbstractButton extends AbstractWidget {
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (event.button() != 1 || !active || !isMouseOver(event.x(), event.y())) return false;
+        if (event.button() != 0 || !active || !isMouseOver(event.x(), event.y())) return false;
         playDownSound(Minecraft.getInstance().getSoundManager());
         onPress(event);
         return true;

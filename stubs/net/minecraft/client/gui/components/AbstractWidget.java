@@ -57,7 +57,7 @@ public abstract class AbstractWidget {
 
     /** Takes a primary-button click on this widget when it is active (the screen then focuses it). */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        return event.button() == 1 && active && isMouseOver(event.x(), event.y());
+        return event.button() == 0 && active && isMouseOver(event.x(), event.y());
     }
 
     public boolean mouseReleased(MouseButtonEvent event) { return false; }

@@ -87,8 +87,8 @@ public final class ShopData {
             product.sellEnabled = source.sellEnabled;
             product.sellingPrice = product.sellEnabled ? source.sellingPrice : null;
             if (product.sellingPrice != null && (product.sellingPrice < 1
-                    || product.sellingPrice > product.price)) {
-                throw new IllegalArgumentException("Selling price must not exceed the normal price");
+                    || product.sellingPrice > product.effectivePrice())) {
+                throw new IllegalArgumentException("Selling price must not exceed the buying price");
             }
             // Only one sellable product may match a given item id and item data.
             if (product.sellEnabled && !sellFingerprints.add(product.itemId + '\0' + product.itemData)) {

@@ -81,9 +81,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (super.mouseClicked(event, doubled)) return true;
         for (Slot slot : menu.slots) {
             if (isOver(slot, event.x(), event.y())) {
-                boolean shiftHeld = InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229);
+                boolean shiftHeld = InputConstants.isKeyDown(340) || InputConstants.isKeyDown(344);
                 ServerPlayer serverPlayer = minecraft.player.serverPlayer();
-                serverPlayer.containerMenu.clicked(slot.index, event.button() == 1 ? 0 : 1,
+                serverPlayer.containerMenu.clicked(slot.index, event.button(),
                         shiftHeld ? ClickType.QUICK_MOVE : ClickType.PICKUP, serverPlayer);
                 serverPlayer.containerMenu.broadcastChanges();
                 return true;

@@ -47,7 +47,7 @@ final class AutocompleteField {
     }
 
     boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 1 || !box.isFocused() || suggestions.isEmpty()) return false;
+        if (button != 0 || !box.isFocused() || suggestions.isEmpty()) return false;
         int top = suggestionTop();
         for (int index = 0; index < suggestions.size(); index++) {
             int rowY = top + index * ROW_HEIGHT;
@@ -61,7 +61,7 @@ final class AutocompleteField {
     }
 
     boolean keyPressed(int keyCode) {
-        if (keyCode == 43 && box.isFocused() && !suggestions.isEmpty()) {
+        if (keyCode == 258 && box.isFocused() && !suggestions.isEmpty()) {
             apply(suggestions.getFirst());
             return true;
         }

@@ -31,7 +31,7 @@ final class GhostIngredientButton extends AbstractButton {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (event.button() == 3 && active && visible
+        if (event.button() == 1 && active && visible
                 && isMouseOver(event.x(), event.y())) {
             cleared.run();
             return true;

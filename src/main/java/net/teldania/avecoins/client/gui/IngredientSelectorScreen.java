@@ -120,8 +120,8 @@ final class IngredientSelectorScreen extends AvecoinsScreen {
         double scaledMouseX = virtualMouseX(event.x());
         double scaledMouseY = virtualMouseY(event.y());
 
-        // Right click is only claimed when it really targets one of the four suggestions.
-        if (event.button() == 1 && !suggestions.isEmpty()) {
+        // Left click is only claimed when it really targets one of the four suggestions.
+        if (event.button() == 0 && !suggestions.isEmpty()) {
             int suggestionY = panelTop + 150;
 
             for (int index = 0; index < suggestions.size(); index++) {
@@ -140,8 +140,8 @@ final class IngredientSelectorScreen extends AvecoinsScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Key 43 applies the top suggestion while the ID field is focused.
-        if (event.key() == 43 && idBox.isFocused() && !suggestions.isEmpty()) {
+        // Tab (258) applies the top suggestion while the ID field is focused.
+        if (event.key() == 258 && idBox.isFocused() && !suggestions.isEmpty()) {
             applySuggestion(suggestions.getFirst());
             return true;
         }

@@ -38,7 +38,7 @@ final class ProductCardButton extends AbstractButton {
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 		double mouseX = event.x(), mouseY = event.y();
-		if (!visible || event.button() != 1 || !isMouseOver(mouseX, mouseY)) return false;
+		if (!visible || event.button() != 0 || !isMouseOver(mouseX, mouseY)) return false;
 		if (quantity > 0 && mouseX >= removeX() && mouseX < removeX() + CONTROL_HEIGHT && mouseY >= getY() + 3 && mouseY < getY() + 3 + CONTROL_HEIGHT) {
 			remove.run();
 			playDownSound(Minecraft.getInstance().getSoundManager());

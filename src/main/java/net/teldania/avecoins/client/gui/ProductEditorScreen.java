@@ -281,7 +281,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
                   return;
                }
 
-               if (product.itemCount >= 1 && product.itemCount <= 64 && product.price >= 1 && product.price <= 1000000000 && product.stock >= -1 && product.stock <= 1000000000 && (product.sellingPrice == null || product.sellingPrice >= 1 && product.sellingPrice <= product.price) && (product.discountPrice == null || product.discountPrice >= 1 && product.discountPrice < product.price)) {
+               if (product.itemCount >= 1 && product.itemCount <= 64 && product.price >= 1 && product.price <= 1000000000 && product.stock >= -1 && product.stock <= 1000000000 && (product.sellingPrice == null || product.sellingPrice >= 1 && product.sellingPrice <= product.effectivePrice()) && (product.discountPrice == null || product.discountPrice >= 1 && product.discountPrice < product.price)) {
                   ClientNetworking.send(new ServerboundAvecoinsPayload("save_product", AtomicJsonStore.gson().toJson(product)));
                   return;
                }

@@ -7,6 +7,6 @@ final class ShiftKeyState {
 	}
 
 	static boolean isDown() {
-		return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229);
+		return InputConstants.isKeyDown(340) || InputConstants.isKeyDown(344);
 	}
 }
