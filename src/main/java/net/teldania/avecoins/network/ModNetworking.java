@@ -19,6 +19,7 @@ import net.teldania.avecoins.command.ModCommands;
 import net.teldania.avecoins.config.AtomicJsonStore;
 import net.teldania.avecoins.config.ModConfigManager;
 import net.teldania.avecoins.message.ModMessages;
+import net.teldania.avecoins.permission.PermissionNodes;
 import net.teldania.avecoins.permission.PermissionService;
 import net.teldania.avecoins.shop.SellBoxMenu;
 import net.teldania.avecoins.shop.ShopService;
@@ -59,10 +60,10 @@ public final class ModNetworking {
         data.addProperty("activeCustomAlias", ModCommands.activeCustomAlias());
         data.addProperty("aliasRestartRequired",
             !ModCommands.activeCustomAlias().equals(ModConfigManager.general().customShopCommand));
-        data.addProperty("canConfigureCoins", PermissionService.has(player, "avecoins.config.coins"));
-        data.addProperty("canConfigureTickets", PermissionService.has(player, "avecoins.config.tickets"));
-        data.addProperty("canConfigureShop", PermissionService.has(player, "avecoins.config.shop"));
-        data.addProperty("canReloadConfig", PermissionService.has(player, "avecoins.config.reload"));
+        data.addProperty("canConfigureCoins", PermissionService.has(player, PermissionNodes.CONFIG_COINS));
+        data.addProperty("canConfigureTickets", PermissionService.has(player, PermissionNodes.CONFIG_TICKETS));
+        data.addProperty("canConfigureShop", PermissionService.has(player, PermissionNodes.CONFIG_SHOP));
+        data.addProperty("canReloadConfig", PermissionService.has(player, PermissionNodes.CONFIG_RELOAD));
         return data;
     }
 

@@ -20,6 +20,7 @@ import net.teldania.avecoins.config.GeneralConfig;
 import net.teldania.avecoins.config.ModConfigManager;
 import net.teldania.avecoins.config.RecipeDefinition;
 import net.teldania.avecoins.config.RecipesConfig;
+import net.teldania.avecoins.permission.PermissionNodes;
 import net.teldania.avecoins.permission.PermissionService;
 import net.teldania.avecoins.shop.SellBoxMenu;
 import net.teldania.avecoins.shop.ShopData;
@@ -75,19 +76,19 @@ public final class ServerPayloadHandler {
 		switch (action) {
 			case "request_dashboard" -> {
 				object(data);
-				require(player, "avecoins.gui");
+				require(player, PermissionNodes.GUI);
 				ModNetworking.openDashboard(player, "");
 			}
 			case "reload_config" -> {
 				object(data);
-				require(player, "avecoins.config.reload");
+				require(player, PermissionNodes.CONFIG_RELOAD);
 				boolean loaded = ModConfigManager.reload() && WalletStore.reload();
 				ModNetworking.broadcastShopState(server);
 				ModNetworking.openDashboard(player, loaded ? "configuration_reloaded" : "persistence_error");
 			}
 			case "request_shop" -> {
 				object(data);
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				if (!ModConfigManager.general().shopEnabled) {
 					ModNetworking.send(player, "operation_result", resultJson(false, "shop_disabled"));
 					return;
@@ -96,7 +97,7 @@ public final class ServerPayloadHandler {
 			}
 			case "request_wallet" -> {
 				object(data);
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				if (!ModConfigManager.general().shopEnabled) {
 					ModNetworking.send(player, "operation_result", resultJson(false, "shop_disabled"));
 					return;
@@ -105,7 +106,7 @@ public final class ServerPayloadHandler {
 			}
 			case "request_sell_box" -> {
 				object(data);
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				if (!ModConfigManager.general().shopEnabled) {
 					ModNetworking.send(player, "operation_result", resultJson(false, "shop_disabled"));
 					return;
@@ -113,7 +114,7 @@ public final class ServerPayloadHandler {
 				ModNetworking.openSellBox(player);
 			}
 			case "confirm_sale" -> {
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				long now = System.nanoTime();
 				long previous = LAST_SALE.getOrDefault(player.getUUID(), 0L);
 				if (now - previous < 750_000_000L) {
@@ -137,7 +138,7 @@ public final class ServerPayloadHandler {
 				ModNetworking.openShop(player, true, historyPage);
 			}
 			case "save_general" -> {
-				require(player, "avecoins.config.shop");
+				require(player, PermissionNodes.CONFIG_SHOP);
 				GeneralConfig candidate = GeneralConfig.validate(
 						AtomicJsonStore.parseStrict(data, GeneralConfig.class));
 				boolean saved = ModConfigManager.generalStore().save(candidate);
@@ -183,7 +184,7 @@ public final class ServerPayloadHandler {
 			case "save_downgrade_recipe" -> {
 				var json = object(data, "sourceId", "count");
 				String sourceId = managedDowngradeSource(json);
-				require(player, "avecoins.config.coins");
+				require(player, PermissionNodes.CONFIG_COINS);
 				RecipesConfig candidate = ModConfigManager.recipes().copy();
 				candidate.downgradeCounts.put(sourceId, intField(json, "count", 1, 64));
 				candidate = RecipesConfig.validate(candidate);
@@ -194,7 +195,7 @@ public final class ServerPayloadHandler {
 			case "restore_downgrade_recipe" -> {
 				var json = object(data, "sourceId");
 				String sourceId = managedDowngradeSource(json);
-				require(player, "avecoins.config.coins");
+				require(player, PermissionNodes.CONFIG_COINS);
 				RecipesConfig candidate = ModConfigManager.recipes().copy();
 				candidate.downgradeCounts.remove(sourceId);
 				candidate = RecipesConfig.validate(candidate);
@@ -203,7 +204,7 @@ public final class ServerPayloadHandler {
 						resultJson(saved, saved ? "crafting_restart_required" : "persistence_error"));
 			}
 			case "cart_quantity" -> {
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				var json = object(data, "productId", "quantity");
 				ShopService.OperationResult result = ShopService.setCartQuantity(player,
 						stringField(json, "productId", 48), intField(json, "quantity", 0, 1024));
@@ -211,7 +212,7 @@ public final class ServerPayloadHandler {
 			}
 			case "checkout" -> {
 				object(data);
-				require(player, "avecoins.shop.use");
+				require(player, PermissionNodes.SHOP_USE);
 				long now = System.nanoTime();
 				long previous = LAST_CHECKOUT.getOrDefault(player.getUUID(), 0L);
 				if (now - previous < 750_000_000L) {
@@ -292,18 +293,18 @@ public final class ServerPayloadHandler {
 				|| !current.coins.equals(candidate.coins);
 		boolean ticketsChanged = current.ticketCraftingEnabled != candidate.ticketCraftingEnabled
 				|| !current.tickets.equals(candidate.tickets);
-		if (coinsChanged && !PermissionService.has(player, "avecoins.config.coins")) {
+		if (coinsChanged && !PermissionService.has(player, PermissionNodes.CONFIG_COINS)) {
 			throw new SecurityException("Coin configuration permission denied");
 		}
-		if (ticketsChanged && !PermissionService.has(player, "avecoins.config.tickets")) {
+		if (ticketsChanged && !PermissionService.has(player, PermissionNodes.CONFIG_TICKETS)) {
 			throw new SecurityException("Ticket configuration permission denied");
 		}
 	}
 
 	private static void requireRecipePermission(ServerPlayer player, String resultId) {
 		require(player, CraftingConfig.COINS.contains(resultId)
-				? "avecoins.config.coins"
-				: "avecoins.config.tickets");
+				? PermissionNodes.CONFIG_COINS
+				: PermissionNodes.CONFIG_TICKETS);
 	}
 
 	private static String managedResultId(JsonObject json) {
