@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int MAIN_SIZE = 36;
-    public static final int OFFHAND_SLOT = 40;
+    public static final int SLOT_OFFHAND = 40;
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(MAIN_SIZE, ItemStack.EMPTY));
     private final List<ItemStack> equipment = new ArrayList<>(Collections.nCopies(5, ItemStack.EMPTY));
     public final Player player;

@@ -7,8 +7,8 @@ import net.teldania.avecoins.AvecoinsMod;
 
 public final class ClientNetworking {
     public static void send(ServerboundAvecoinsPayload payload) {
-        if (payload.action().length() > 64
-            || payload.data().getBytes(StandardCharsets.UTF_8).length > 65536) {
+        if (payload.action().length() > ServerboundAvecoinsPayload.MAX_ACTION_LENGTH
+            || payload.data().getBytes(StandardCharsets.UTF_8).length > ServerboundAvecoinsPayload.MAX_DATA_LENGTH) {
             AvecoinsMod.LOGGER.error("Refused oversized AVECOINS serverbound payload '{}'", payload.action());
             return;
         }

@@ -37,7 +37,7 @@ public final class ModNetworking {
             ClientboundAvecoinsPayload.MAX_DATA_LENGTH + ClientboundAvecoinsPayload.MAX_ACTION_LENGTH + STRING_LENGTH_PREFIX_HEADROOM);
         PayloadTypeRegistry.serverboundPlay().registerLarge(ServerboundAvecoinsPayload.TYPE,
             ServerboundAvecoinsPayload.STREAM_CODEC,
-            65610);
+            ServerboundAvecoinsPayload.MAX_DATA_LENGTH + ServerboundAvecoinsPayload.MAX_ACTION_LENGTH + STRING_LENGTH_PREFIX_HEADROOM);
         ServerPlayNetworking.registerGlobalReceiver(ServerboundAvecoinsPayload.TYPE, ServerPayloadHandler::handle);
     }
 

@@ -207,7 +207,7 @@ public final class ServerPayloadHandler {
 				require(player, PermissionNodes.SHOP_USE);
 				var json = object(data, "productId", "quantity");
 				ShopService.OperationResult result = ShopService.setCartQuantity(player,
-						stringField(json, "productId", 48), intField(json, "quantity", 0, 1024));
+						stringField(json, "productId", 48), intField(json, "quantity", 0, ShopService.MAX_QUANTITY_PER_PRODUCT));
 				ModNetworking.syncShop(player, false, 0, result.code());
 			}
 			case "checkout" -> {

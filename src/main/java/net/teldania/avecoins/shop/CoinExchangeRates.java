@@ -19,7 +19,7 @@ public final class CoinExchangeRates {
     public static CoinExchangeRates from(RecipesConfig recipes) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (String source : RecipesConfig.DOWNGRADE_RESULTS.keySet()) {
-            counts.put(source, recipes.downgradeCounts.getOrDefault(source, 4));
+            counts.put(source, recipes.downgradeCounts.getOrDefault(source, RecipesConfig.DEFAULT_DOWNGRADE_COUNT));
         }
         return new CoinExchangeRates(counts);
     }

@@ -528,7 +528,7 @@ public final class ShopService {
     }
 
     private static void trimHistory(ShopData data) {
-        while (data.history.size() > 1000) data.history.removeFirst();
+        while (data.history.size() > ShopData.MAX_HISTORY) data.history.removeFirst();
     }
 
     private static LinkedHashMap<String, Integer> cart(ServerPlayer player) {
@@ -563,7 +563,7 @@ public final class ShopService {
         try {
             String encoded = ShopItemStacks.encode(player.registryAccess(), held);
             if (encoded.isBlank() || encoded.getBytes(StandardCharsets.UTF_8).length
-                    > 32768) return false;
+                    > ShopData.MAX_ITEM_DATA) return false;
             product.itemData = encoded;
             return true;
         } catch (RuntimeException exception) {

@@ -168,7 +168,7 @@ public final class ShopStore {
     }
 
     public static final class CategoriesFile {
-        public int schemaVersion = 3;
+        public int schemaVersion = ShopData.SCHEMA_VERSION;
         public long revision;
         public List<ShopData.Category> categories = new ArrayList<>();
 
@@ -194,7 +194,7 @@ public final class ShopStore {
     }
 
     public static final class ProductsFile {
-        public int schemaVersion = 3;
+        public int schemaVersion = ShopData.SCHEMA_VERSION;
         public long revision;
         public List<ShopData.Product> products = new ArrayList<>();
 
@@ -213,7 +213,7 @@ public final class ShopStore {
             ProductsFile output = new ProductsFile();
             output.revision = Math.max(0L, input.revision);
             output.products = input.products == null ? new ArrayList<>() : new ArrayList<>(input.products);
-            if (output.products.size() > 512) {
+            if (output.products.size() > ShopData.MAX_PRODUCTS) {
                 throw new IllegalArgumentException("Too many shop products");
             }
             return output;
@@ -221,7 +221,7 @@ public final class ShopStore {
     }
 
     public static final class HistoryFile {
-        public int schemaVersion = 3;
+        public int schemaVersion = ShopData.SCHEMA_VERSION;
         public long revision;
         public List<ShopData.PurchaseRecord> history = new ArrayList<>();
 

@@ -8,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.teldania.avecoins.config.CraftingConfig;
@@ -79,7 +80,7 @@ public final class WalletService {
 
     static long countPhysical(ServerPlayer player, Item item) {
         long total = count(player.getInventory().getNonEquipmentItems(), item);
-        ItemStack offhand = player.getInventory().getItem(40);
+        ItemStack offhand = player.getInventory().getItem(Inventory.SLOT_OFFHAND);
         return total + (offhand.is(item) ? offhand.getCount() : 0);
     }
 
@@ -92,7 +93,7 @@ public final class WalletService {
     static long removePhysical(ServerPlayer player, Item item, long amount) {
         long remaining = ShopService.removeFromStacks(player.getInventory().getNonEquipmentItems(), item, amount);
         if (remaining > 0L) {
-            ItemStack offhand = player.getInventory().getItem(40);
+            ItemStack offhand = player.getInventory().getItem(Inventory.SLOT_OFFHAND);
             if (offhand.is(item)) {
                 int removed = (int) Math.min(remaining, offhand.getCount());
                 offhand.shrink(removed);

@@ -1,5 +1,7 @@
 package net.teldania.avecoins.client.gui;
 
+import net.teldania.avecoins.shop.ShopService;
+
 final class CartQuantityChange {
     private static final int STACK_STEP = 64;
 
@@ -15,7 +17,7 @@ final class CartQuantityChange {
             }
             return Math.max(0, quantity - step);
         }
-        int limit = stock < 0 ? 1024 : Math.min(stock, 1024);
+        int limit = stock < 0 ? ShopService.MAX_QUANTITY_PER_PRODUCT : Math.min(stock, ShopService.MAX_QUANTITY_PER_PRODUCT);
         return Math.max(quantity, Math.min(quantity + step, limit));
     }
 }

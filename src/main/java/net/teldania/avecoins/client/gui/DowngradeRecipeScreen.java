@@ -40,7 +40,7 @@ public final class DowngradeRecipeScreen extends AvecoinsScreen {
             throw new IllegalArgumentException("Coin has no downgrade recipe: " + sourceId);
         }
 
-        this.countValue = Integer.toString(recipes.downgradeCounts.getOrDefault(sourceId, 4));
+        this.countValue = Integer.toString(recipes.downgradeCounts.getOrDefault(sourceId, RecipesConfig.DEFAULT_DOWNGRADE_COUNT));
     }
 
     protected void init() {
@@ -108,7 +108,7 @@ public final class DowngradeRecipeScreen extends AvecoinsScreen {
             countValue = Integer.toString(pendingCount);
         } else if (success && pendingAction == PendingAction.RESTORE) {
             recipes.downgradeCounts.remove(sourceId);
-            countValue = Integer.toString(4);
+            countValue = Integer.toString(RecipesConfig.DEFAULT_DOWNGRADE_COUNT);
         }
 
         pendingAction = PendingAction.NONE;

@@ -33,7 +33,7 @@ public final class ShopSettingsScreen extends AvecoinsScreen {
         );
         this.resultCode = resultCode;
         commandDraft = displayCommand(config.customShopCommand);
-        shopNameDraft = "AVESHOP".equals(config.shopName) ? "" : config.shopName;
+        shopNameDraft = GeneralConfig.DEFAULT_SHOP_NAME.equals(config.shopName) ? "" : config.shopName;
     }
 
     @Override

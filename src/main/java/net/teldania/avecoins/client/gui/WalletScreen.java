@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.teldania.avecoins.network.ClientNetworking;
 import net.teldania.avecoins.network.ServerboundAvecoinsPayload;
+import net.teldania.avecoins.shop.WalletData;
 import net.teldania.avecoins.shop.WalletMenu;
 
 /** Wallet storage screen with a summary of the currencies held in the wallet. */
@@ -128,7 +129,7 @@ public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
 
     private Map<String, Long> walletTotals() {
         Map<String, Long> totals = new LinkedHashMap<>();
-        for (int slot = 0; slot < 27; slot++) {
+        for (int slot = 0; slot < WalletData.SLOT_COUNT; slot++) {
             ItemStack stack = menu.walletContainer().getItem(slot);
             if (!stack.isEmpty()) {
                 totals.merge(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
