@@ -161,28 +161,28 @@ public final class AdminShopScreen extends AvecoinsScreen {
     @Override
     protected void renderPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderHeader(graphics, null);
-        graphics.fill(panelLeft + SIDEBAR_WIDTH, panelTop + 30, panelLeft + SIDEBAR_WIDTH + 1, panelTop + panelHeight - 30, -12959932);
+        graphics.fill(panelLeft + SIDEBAR_WIDTH, panelTop + 30, panelLeft + SIDEBAR_WIDTH + 1, panelTop + panelHeight - 30, GuiTheme.DIVIDER);
         Component categoriesTitle = Component.literal("☰ ").append(Component.translatable("gui.avecoins.shop.categories"))
                 .withStyle(ChatFormatting.BOLD);
-        graphics.centeredText(font, categoriesTitle, panelLeft + SIDEBAR_WIDTH / 2, panelTop + CATEGORY_COLUMN_TOP_OFFSET, -1710103);
+        graphics.centeredText(font, categoriesTitle, panelLeft + SIDEBAR_WIDTH / 2, panelTop + CATEGORY_COLUMN_TOP_OFFSET, GuiTheme.TEXT);
         drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.shop_admin.categories_help"),
-                panelLeft + SIDEBAR_WIDTH / 2, panelTop + CATEGORY_COLUMN_TOP_OFFSET + 15, SIDEBAR_WIDTH - 28, 0.8F, -6183253);
+                panelLeft + SIDEBAR_WIDTH / 2, panelTop + CATEGORY_COLUMN_TOP_OFFSET + 15, SIDEBAR_WIDTH - 28, 0.8F, GuiTheme.MUTED);
         renderCategoryIcons(graphics);
         renderPageLabel(graphics, panelLeft + SIDEBAR_WIDTH / 2, panelTop + CATEGORY_COLUMN_TOP_OFFSET + 334,
                 categoryPage, Math.max(1, (snapshot.categories.size() + CATEGORIES_PER_PAGE - 1) / CATEGORIES_PER_PAGE));
         ShopData.Category selected = selectedCategory();
         if (selected == null) {
             graphics.centeredText(font, Component.translatable("gui.avecoins.shop_admin.no_categories"),
-                    panelLeft + SIDEBAR_WIDTH + (panelWidth - SIDEBAR_WIDTH) / 2, panelTop + 190, -6183253);
+                    panelLeft + SIDEBAR_WIDTH + (panelWidth - SIDEBAR_WIDTH) / 2, panelTop + 190, GuiTheme.MUTED);
         } else {
             int contentLeft = panelLeft + SIDEBAR_WIDTH + 14;
             renderItem(graphics, selected.iconItem, contentLeft, panelTop + 40);
             String selectedName = font.plainSubstrByWidth(selected.name, 270);
-            graphics.text(font, Component.literal(selectedName).withStyle(ChatFormatting.BOLD), contentLeft + 22, panelTop + 42, -1710103);
-            graphics.text(font, font.plainSubstrByWidth(selected.description, 270), contentLeft + 22, panelTop + 54, -6183253);
-            graphics.fill(contentLeft, panelTop + 72, panelLeft + panelWidth - 18, panelTop + 73, -12959932);
+            graphics.text(font, Component.literal(selectedName).withStyle(ChatFormatting.BOLD), contentLeft + 22, panelTop + 42, GuiTheme.TEXT);
+            graphics.text(font, font.plainSubstrByWidth(selected.description, 270), contentLeft + 22, panelTop + 54, GuiTheme.MUTED);
+            graphics.fill(contentLeft, panelTop + 72, panelLeft + panelWidth - 18, panelTop + 73, GuiTheme.DIVIDER);
             graphics.text(font, Component.translatable("gui.avecoins.shop_admin.products").withStyle(ChatFormatting.BOLD),
-                    contentLeft, panelTop + 84, -1710103);
+                    contentLeft, panelTop + 84, GuiTheme.TEXT);
             List<ShopData.Product> allProducts = products(selected.id);
             int productPages = Math.max(1, (allProducts.size() + PRODUCTS_PER_PAGE - 1) / PRODUCTS_PER_PAGE);
             int productStart = productPage * PRODUCTS_PER_PAGE;
@@ -191,21 +191,21 @@ public final class AdminShopScreen extends AvecoinsScreen {
                 ShopData.Product product = allProducts.get(index);
                 int rowY = panelTop + 105 + (index - productStart) * 34;
                 graphics.fill(contentLeft, rowY - 4, panelLeft + panelWidth - 142, rowY + 24,
-                        (index & 1) == 0 ? -14670808 : -14933981);
+                        (index & 1) == 0 ? GuiTheme.SURFACE : 0xFF1C2023);
                 ItemStack displayStack = ProductDisplayStack.create(product);
                 if (!displayStack.isEmpty()) graphics.item(displayStack, contentLeft + 6, rowY + 1);
                 String productName = font.plainSubstrByWidth(product.name, 168);
                 graphics.text(font, Component.literal(productName).withStyle(ChatFormatting.BOLD),
-                        contentLeft + 30, rowY, product.enabled ? -1710103 : -9933454);
+                        contentLeft + 30, rowY, product.enabled ? GuiTheme.TEXT : GuiTheme.DISABLED);
                 graphics.text(font, Component.translatable(product.enabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"),
-                        contentLeft + 30, rowY + 11, product.enabled ? -6307928 : -9933454);
+                        contentLeft + 30, rowY + 11, product.enabled ? GuiTheme.SUCCESS : GuiTheme.DISABLED);
                 renderCurrency(graphics, product, contentLeft + 220, rowY + 1);
                 Component stock = product.stock < 0 ? Component.translatable("gui.avecoins.shop.stock_unlimited")
                         : Component.translatable("gui.avecoins.shop.stock", product.stock);
-                graphics.text(font, stock, contentLeft + 296, rowY + 5, -6183253);
+                graphics.text(font, stock, contentLeft + 296, rowY + 5, GuiTheme.MUTED);
             }
             if (allProducts.isEmpty()) graphics.centeredText(font, Component.translatable("gui.avecoins.shop_admin.no_products"),
-                    panelLeft + SIDEBAR_WIDTH + (panelWidth - SIDEBAR_WIDTH) / 2, panelTop + 180, -6183253);
+                    panelLeft + SIDEBAR_WIDTH + (panelWidth - SIDEBAR_WIDTH) / 2, panelTop + 180, GuiTheme.MUTED);
             renderPageLabel(graphics, panelLeft + SIDEBAR_WIDTH + (panelWidth - SIDEBAR_WIDTH) / 2, panelTop + 391,
                     productPage, productPages);
         }
@@ -214,7 +214,7 @@ public final class AdminShopScreen extends AvecoinsScreen {
 
     private void renderPageLabel(GuiGraphicsExtractor graphics, int centerX, int y, int currentPage, int pages) {
         if (pages > 1) graphics.centeredText(font, Component.translatable("gui.avecoins.shop.page", currentPage + 1, pages),
-                centerX, y, -6183253);
+                centerX, y, GuiTheme.MUTED);
     }
 
     private void renderCategoryIcons(GuiGraphicsExtractor graphics) {
@@ -227,7 +227,7 @@ public final class AdminShopScreen extends AvecoinsScreen {
     private void renderCurrency(GuiGraphicsExtractor graphics, ShopData.Product product, int x, int y) {
         renderItem(graphics, product.currencyId, x, y);
         graphics.text(font, Integer.toString(product.effectivePrice()), x + 20, y + 5,
-                product.discountPrice == null ? -1710103 : -9252725);
+                product.discountPrice == null ? GuiTheme.TEXT : GuiTheme.DISCOUNT);
     }
 
     private void renderItem(GuiGraphicsExtractor graphics, String itemId, int x, int y) {

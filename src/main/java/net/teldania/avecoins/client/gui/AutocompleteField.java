@@ -73,17 +73,17 @@ final class AutocompleteField {
         int top = suggestionTop();
         graphics.pose().pushMatrix();
         graphics.fill(box.getX() - 1, top - 1, box.getX() + box.getWidth() + 1,
-                top + suggestions.size() * ROW_HEIGHT + 1, -10656661);
+                top + suggestions.size() * ROW_HEIGHT + 1, GuiTheme.BORDER);
         for (int index = 0; index < suggestions.size(); index++) {
             String value = suggestions.get(index);
             int rowY = top + index * ROW_HEIGHT;
             boolean hovered = mouseX >= box.getX() && mouseX < box.getX() + box.getWidth()
                     && mouseY >= rowY && mouseY < rowY + ROW_HEIGHT;
             graphics.fill(box.getX(), rowY, box.getX() + box.getWidth(), rowY + ROW_HEIGHT,
-                    hovered ? -12959674 : -14670808);
+                    hovered ? GuiTheme.SURFACE_HOVER : GuiTheme.SURFACE);
             if (index + 1 < suggestions.size()) {
                 graphics.fill(box.getX(), rowY + ROW_HEIGHT - 1, box.getX() + box.getWidth(),
-                        rowY + ROW_HEIGHT, -12959932);
+                        rowY + ROW_HEIGHT, GuiTheme.DIVIDER);
             }
             ItemStack icon = iconResolver.apply(value);
             int textX = box.getX() + 4;
@@ -92,7 +92,7 @@ final class AutocompleteField {
                 textX += 18;
             }
             graphics.text(font, font.plainSubstrByWidth(value, box.getX() + box.getWidth() - textX - 3),
-                    textX, rowY + 4, -1710103, false);
+                    textX, rowY + 4, GuiTheme.TEXT, false);
         }
         graphics.pose().popMatrix();
     }

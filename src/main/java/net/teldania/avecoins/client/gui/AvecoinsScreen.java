@@ -110,17 +110,17 @@ public abstract class AvecoinsScreen extends Screen {
         graphics.pose().translate(this.responsiveLayout.offsetX(), this.responsiveLayout.offsetY());
         graphics.pose().scale(this.responsiveLayout.scale(), this.responsiveLayout.scale());
         graphics.fill(0, 0, this.responsiveLayout.virtualWidth(), this.responsiveLayout.virtualHeight(),
-            0x98000000);
+            GuiTheme.BACKGROUND);
         graphics.fill(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth,
-            this.panelTop + this.panelHeight, 0xFF5D646B);
+            this.panelTop + this.panelHeight, GuiTheme.BORDER);
         graphics.fill(this.panelLeft + 1, this.panelTop + 1, this.panelLeft + this.panelWidth - 1,
-            this.panelTop + this.panelHeight - 1, 0xFF171A1D);
+            this.panelTop + this.panelHeight - 1, GuiTheme.PANEL);
         graphics.fill(this.panelLeft + 1, this.panelTop + 1, this.panelLeft + this.panelWidth - 1,
-            this.panelTop + this.panelHeaderHeight(), 0xFF24282C);
+            this.panelTop + this.panelHeaderHeight(), GuiTheme.HEADER);
         graphics.fill(this.panelLeft + 1, this.panelTop + this.panelHeight - this.panelFooterHeight(),
-            this.panelLeft + this.panelWidth - 1, this.panelTop + this.panelHeight - 1, 0xFF24282C);
+            this.panelLeft + this.panelWidth - 1, this.panelTop + this.panelHeight - 1, GuiTheme.HEADER);
         graphics.centeredText(this.font, "Coinsmith © 2026",
-            this.panelLeft + this.panelWidth / 2, this.panelTop + this.panelHeight + 7, 0xFFA1A6AB);
+            this.panelLeft + this.panelWidth / 2, this.panelTop + this.panelHeight + 7, GuiTheme.MUTED);
         graphics.pose().popMatrix();
     }
 
@@ -136,9 +136,9 @@ public abstract class AvecoinsScreen extends Screen {
         Component heading = Component.literal("¤ " + this.title.getString().toUpperCase(Locale.ROOT))
             .withStyle(ChatFormatting.BOLD);
         graphics.centeredText(this.font, heading, this.panelLeft + this.panelWidth / 2, this.panelTop + 10,
-            0xFFE5E7E9);
+            GuiTheme.TEXT);
         if (subtitle != null) {
-            drawCenteredWrapped(graphics, subtitle, this.panelTop + 45, this.panelWidth - 52, 0xFFA1A6AB);
+            drawCenteredWrapped(graphics, subtitle, this.panelTop + 45, this.panelWidth - 52, GuiTheme.MUTED);
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class AvecoinsScreen extends Screen {
     protected void drawSectionTitleAt(GuiGraphicsExtractor graphics, Component text, int centerX, int y) {
         graphics.centeredText(this.font,
             Component.literal(text.getString().toUpperCase(Locale.ROOT)).withStyle(ChatFormatting.BOLD),
-            centerX, y, 0xFFE5E7E9);
+            centerX, y, GuiTheme.TEXT);
     }
 
     protected void drawScaledText(GuiGraphicsExtractor graphics, Component text, int x, int y, float scale,
@@ -233,9 +233,9 @@ public abstract class AvecoinsScreen extends Screen {
         int boxX = this.panelLeft + (this.panelWidth - boxWidth) / 2;
         boolean success = ResultFeedback.isSuccess(resultCode);
         graphics.fill(boxX, boxY, boxX + boxWidth, boxY + 18,
-            success ? 0xFF284734 : 0xFF593737);
+            success ? GuiTheme.SUCCESS_BOX : GuiTheme.DANGER);
         drawCenteredFitted(graphics, Component.translatable("message.avecoins." + resultCode),
-            this.panelLeft + this.panelWidth / 2, boxY + 5, boxWidth - 12, 0xFFE5E7E9);
+            this.panelLeft + this.panelWidth / 2, boxY + 5, boxWidth - 12, GuiTheme.TEXT);
     }
 
     protected void renderFooterBox(GuiGraphicsExtractor graphics, Component message, int background, int color) {
@@ -263,6 +263,6 @@ public abstract class AvecoinsScreen extends Screen {
     }
 
     protected void divider(GuiGraphicsExtractor graphics, int y, int inset) {
-        graphics.fill(this.panelLeft + inset, y, this.panelLeft + this.panelWidth - inset, y + 1, 0xFF3A3F44);
+        graphics.fill(this.panelLeft + inset, y, this.panelLeft + this.panelWidth - inset, y + 1, GuiTheme.DIVIDER);
     }
 }

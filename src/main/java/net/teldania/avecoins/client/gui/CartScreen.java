@@ -176,7 +176,7 @@ public final class CartScreen extends AvecoinsScreen {
             int rowY = panelTop + ROW_TOP + (index - firstIndex) * ROW_STEP;
             int controlsX = panelLeft + panelWidth - 134;
             graphics.fill(panelLeft + 24, rowY - 5, controlsX - 6, rowY + 25,
-                    (index & 1) == 0 ? 0xFF202428 : 0xFF1C2023);
+                    (index & 1) == 0 ? GuiTheme.SURFACE : 0xFF1C2023);
             ItemStack displayStack = ProductDisplayStack.create(product);
             if (!displayStack.isEmpty()) {
                 graphics.item(displayStack, panelLeft + 30, rowY + 2);
@@ -187,26 +187,26 @@ public final class CartScreen extends AvecoinsScreen {
             }
             String productName = font.plainSubstrByWidth(product.name, 188);
             graphics.text(font, Component.literal(productName).withStyle(ChatFormatting.BOLD),
-                    panelLeft + 54, rowY, 0xFFE5E7E9);
+                    panelLeft + 54, rowY, GuiTheme.TEXT);
             Component quantityLine = product.itemCount > 1
                     ? Component.translatable("gui.avecoins.cart.quantity_delivery",
                     line.getValue(), product.itemCount)
                     : Component.translatable("gui.avecoins.cart.quantity", line.getValue());
-            graphics.text(font, quantityLine, panelLeft + 54, rowY + 12, 0xFFA1A6AB);
+            graphics.text(font, quantityLine, panelLeft + 54, rowY + 12, GuiTheme.MUTED);
             renderCurrencyAmount(graphics, product.currencyId,
                     (long) product.effectivePrice() * line.getValue(), panelLeft + 280, rowY + 2);
         }
         if (lines.isEmpty()) {
             graphics.centeredText(font, Component.translatable("gui.avecoins.cart.empty"),
-                    panelLeft + panelWidth / 2, panelTop + ROW_TOP + 5, 0xFFE5E7E9);
+                    panelLeft + panelWidth / 2, panelTop + ROW_TOP + 5, GuiTheme.TEXT);
             drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.cart.empty_hint"),
                     panelLeft + panelWidth / 2, panelTop + ROW_TOP + 25,
-                    panelWidth - 80, 0.85F, 0xFFA1A6AB);
+                    panelWidth - 80, 0.85F, GuiTheme.MUTED);
         }
         if (pageCount > 1) {
             graphics.centeredText(font, Component.translatable("gui.avecoins.shop.page",
                     page + 1, pageCount),
-                    panelLeft + panelWidth / 2, panelTop + pagerY + 5, 0xFFA1A6AB);
+                    panelLeft + panelWidth / 2, panelTop + pagerY + 5, GuiTheme.MUTED);
         }
         if (!lines.isEmpty()) {
             divider(graphics, panelTop + summaryY, 24);
@@ -217,7 +217,7 @@ public final class CartScreen extends AvecoinsScreen {
         }
         if (!resultCode.isBlank()) {
             renderFooterBox(graphics, Component.translatable("message.avecoins." + resultCode),
-                    resultSuccess ? 0xFF284734 : 0xFF593737, 0xFFE5E7E9);
+                    resultSuccess ? GuiTheme.SUCCESS_BOX : GuiTheme.DANGER, GuiTheme.TEXT);
         }
         renderWalletFooter(graphics);
         if (!hoveredStack.isEmpty()) {
@@ -232,7 +232,7 @@ public final class CartScreen extends AvecoinsScreen {
             // A pending result message takes precedence over the quote's failure reason
             if (resultCode.isBlank()) {
                 renderFooterBox(graphics, Component.translatable("message.avecoins." + quote.reason),
-                        0xFF593737, 0xFFE5E7E9);
+                        GuiTheme.DANGER, GuiTheme.TEXT);
             }
             return;
         }
@@ -243,7 +243,7 @@ public final class CartScreen extends AvecoinsScreen {
                     PaymentReceipt.combine(quote.inventoryChange, quote.walletChange), panelLeft + 44,
                     panelTop + summaryY + 42, PaymentReceipt.labelWidth(font), panelWidth - 68);
             drawScaledWrapped(graphics, PaymentReceipt.info("gui.avecoins.receipt.change_help"),
-                    panelLeft + 44, panelTop + summaryY + 64, panelWidth - 68, 0.75F, 0xFFA1A6AB);
+                    panelLeft + 44, panelTop + summaryY + 64, panelWidth - 68, 0.75F, GuiTheme.MUTED);
         }
     }
 
@@ -270,7 +270,7 @@ public final class CartScreen extends AvecoinsScreen {
             PlayerFaceExtractor.extractRenderState(graphics, minecraft.player.getSkin(),
                     panelLeft + 12, top + 6, 20);
             graphics.text(font, font.plainSubstrByWidth(minecraft.player.getName().getString(), 90),
-                    panelLeft + 40, top + 12, 0xFFE5E7E9);
+                    panelLeft + 40, top + 12, GuiTheme.TEXT);
         }
         java.util.List<String> order = java.util.List.of("avecoins:coppercoin", "avecoins:ironcoin", "avecoins:goldcoin",
                 "avecoins:diamondcoin", "avecoins:netheritecoin", "avecoins:goldticket",
@@ -307,7 +307,7 @@ public final class CartScreen extends AvecoinsScreen {
             graphics.item(new ItemStack(BuiltInRegistries.ITEM.getValue(id)), x, y);
         }
         String value = Long.toString(amount);
-        graphics.text(font, value, x + 20, y + 5, 0xFFE5E7E9);
+        graphics.text(font, value, x + 20, y + 5, GuiTheme.TEXT);
         return 20 + font.width(value);
     }
 

@@ -107,10 +107,10 @@ public final class CategoryEditorScreen extends AvecoinsScreen {
         label(graphics, "✎", "gui.avecoins.category.name", right, panelTop + 81);
         label(graphics, "≡", "gui.avecoins.category.description", left, panelTop + 135);
         label(graphics, "◆", "gui.avecoins.category.icon", iconX, panelTop + 189);
-        drawScaledText(graphics, Component.translatable("gui.avecoins.category.id_example"), left, panelTop + 116, 0.8F, 0xFFA1A6AB);
-        drawScaledText(graphics, Component.translatable("gui.avecoins.category.name_example"), right, panelTop + 116, 0.8F, 0xFFA1A6AB);
-        drawScaledText(graphics, Component.translatable("gui.avecoins.category.description_example"), left, panelTop + 170, 0.8F, 0xFFA1A6AB);
-        drawScaledText(graphics, Component.translatable("gui.avecoins.category.icon_example"), iconX, panelTop + 224, 0.8F, 0xFFA1A6AB);
+        drawScaledText(graphics, Component.translatable("gui.avecoins.category.id_example"), left, panelTop + 116, 0.8F, GuiTheme.MUTED);
+        drawScaledText(graphics, Component.translatable("gui.avecoins.category.name_example"), right, panelTop + 116, 0.8F, GuiTheme.MUTED);
+        drawScaledText(graphics, Component.translatable("gui.avecoins.category.description_example"), left, panelTop + 170, 0.8F, GuiTheme.MUTED);
+        drawScaledText(graphics, Component.translatable("gui.avecoins.category.icon_example"), iconX, panelTop + 224, 0.8F, GuiTheme.MUTED);
         divider(graphics, panelTop + 250, 28);
         drawSectionTitle(graphics, Component.translatable("gui.avecoins.category.preview"), panelTop + 270);
         Identifier icon = Identifier.tryParse(iconBox.getValue().isBlank() ? "minecraft:chest" : iconBox.getValue());
@@ -119,12 +119,12 @@ public final class CategoryEditorScreen extends AvecoinsScreen {
         int groupWidth = 22 + font.width(previewName);
         int groupX = panelLeft + (panelWidth - groupWidth) / 2;
         if (icon != null && BuiltInRegistries.ITEM.containsKey(icon)) graphics.item(new ItemStack(BuiltInRegistries.ITEM.getValue(icon)), groupX, panelTop + 296);
-        graphics.text(font, previewName, groupX + 22, panelTop + 301, 0xFFA1A6AB);
-        if (!validationKey.isBlank()) renderFooterBox(graphics, Component.translatable(validationKey), 0xFF593737, 0xFFE5E7E9);
+        graphics.text(font, previewName, groupX + 22, panelTop + 301, GuiTheme.MUTED);
+        if (!validationKey.isBlank()) renderFooterBox(graphics, Component.translatable(validationKey), GuiTheme.DANGER, GuiTheme.TEXT);
         iconAutocomplete.render(graphics, mouseX, mouseY);
     }
 
     private void label(GuiGraphicsExtractor graphics, String icon, String key, int x, int y) {
-        graphics.text(font, Component.literal(icon + " ").append(Component.translatable(key)).withStyle(ChatFormatting.BOLD), x, y, 0xFFE5E7E9);
+        graphics.text(font, Component.literal(icon + " ").append(Component.translatable(key)).withStyle(ChatFormatting.BOLD), x, y, GuiTheme.TEXT);
     }
 }

@@ -33,9 +33,9 @@ public final class ConfirmActionScreen extends AvecoinsScreen {
     protected void renderPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderHeader(graphics, null);
         divider(graphics, panelTop + 48);
-        graphics.fill(panelLeft + 30, panelTop + 68, panelLeft + panelWidth - 30, panelTop + 145, 0xFF202428);
-        graphics.centeredText(font, Component.literal("!"), panelLeft + panelWidth / 2, panelTop + 82, 0xFFE5C66A);
-        drawCenteredWrappedAt(graphics, message, panelLeft + panelWidth / 2, panelTop + 103, panelWidth - 92, 0xFFE5E7E9);
+        graphics.fill(panelLeft + 30, panelTop + 68, panelLeft + panelWidth - 30, panelTop + 145, GuiTheme.SURFACE);
+        graphics.centeredText(font, Component.literal("!"), panelLeft + panelWidth / 2, panelTop + 82, GuiTheme.WARNING);
+        drawCenteredWrappedAt(graphics, message, panelLeft + panelWidth / 2, panelTop + 103, panelWidth - 92, GuiTheme.TEXT);
     }
 
     @Override

@@ -87,20 +87,20 @@ public final class CraftingConfigScreen extends AvecoinsScreen {
         renderHeader(g, null);
         drawSectionTitle(g, Component.translatable("gui.avecoins.crafting.configuration"), panelTop + 47);
         drawCenteredWrapped(g, Component.translatable(mode == Mode.COINS ? "gui.avecoins.coins.subtitle" : "gui.avecoins.tickets.subtitle"),
-                panelTop + 62, 220, 0xFFA1A6AB);
+                panelTop + 62, 220, GuiTheme.MUTED);
         divider(g, panelTop + 97, 26);
         int craftingCenterX = panelLeft + 142;
         drawSectionTitleAt(g, Component.translatable("gui.avecoins.crafting.master"), craftingCenterX, panelTop + 116);
         drawCenteredWrappedAt(g, Component.translatable(mode == Mode.COINS ? "gui.avecoins.coins.master_help" : "gui.avecoins.tickets.master_help"),
-                craftingCenterX, panelTop + 132, 230, 0xFFA1A6AB);
+                craftingCenterX, panelTop + 132, 230, GuiTheme.MUTED);
         divider(g, panelTop + 166, 26);
         int rowY = panelTop + 180;
         for (String itemId : items()) {
             Identifier id = Identifier.parse(itemId);
             g.item(new ItemStack(BuiltInRegistries.ITEM.getValue(id)), panelLeft + 28, rowY + 1);
-            g.text(font, Component.translatable("item." + id.getNamespace() + "." + id.getPath()).withStyle(ChatFormatting.BOLD), panelLeft + 52, rowY + 1, 0xFFE5E7E9);
+            g.text(font, Component.translatable("item." + id.getNamespace() + "." + id.getPath()).withStyle(ChatFormatting.BOLD), panelLeft + 52, rowY + 1, GuiTheme.TEXT);
             boolean custom = recipes.customRecipes.containsKey(itemId);
-            drawScaledText(g, Component.translatable(custom ? "gui.avecoins.recipe.custom" : "gui.avecoins.recipe.default"), panelLeft + 52, rowY + 14, 0.75F, custom ? 0xFF9FBFA8 : 0xFFA1A6AB);
+            drawScaledText(g, Component.translatable(custom ? "gui.avecoins.recipe.custom" : "gui.avecoins.recipe.default"), panelLeft + 52, rowY + 14, 0.75F, custom ? GuiTheme.SUCCESS : GuiTheme.MUTED);
             rowY += 34;
         }
         renderStatusBox(g, resultCode);
@@ -128,6 +128,6 @@ public final class CraftingConfigScreen extends AvecoinsScreen {
         return Component.literal(enabled ? "✓ " : "✕ ").append(Component.translatable(
                 enabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"));
     }
-    private static int toggleColor(boolean enabled) { return enabled ? 0xFF9FBFA8 : 0xFFD18C8C; }
+    private static int toggleColor(boolean enabled) { return enabled ? GuiTheme.SUCCESS : GuiTheme.ERROR; }
     public void showResult(String code) { resultCode = code; }
 }

@@ -53,10 +53,10 @@ public final class DashboardScreen extends AvecoinsScreen {
     protected void renderPanel(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         renderHeader(g, null);
         drawSectionTitle(g, Component.translatable("gui.avecoins.dashboard.options"), panelTop + 51);
-        drawCenteredWrapped(g, Component.translatable("gui.avecoins.dashboard.subtitle"), panelTop + 70, 176, 0xFFA1A6AB);
+        drawCenteredWrapped(g, Component.translatable("gui.avecoins.dashboard.subtitle"), panelTop + 70, 176, GuiTheme.MUTED);
         divider(g, panelTop + 207, 34);
         drawSectionTitle(g, Component.translatable("gui.avecoins.dashboard.configuration"), panelTop + 224);
-        drawCenteredWrapped(g, Component.translatable("gui.avecoins.dashboard.configuration_help"), panelTop + 243, 176, 0xFFA1A6AB);
+        drawCenteredWrapped(g, Component.translatable("gui.avecoins.dashboard.configuration_help"), panelTop + 243, 176, GuiTheme.MUTED);
         renderStatusBox(g, resultCode);
     }
 

@@ -32,7 +32,7 @@ final class PaymentReceipt {
 	static void row(GuiGraphicsExtractor graphics, Font font, String labelKey, Map<String, Long> amounts, int cursor, int y, int labelWidth, int availableWidth) {
 		Component label = Component.translatable(labelKey).withStyle(ChatFormatting.BOLD);
 		graphics.pose().pushMatrix(); graphics.pose().translate(cursor, y + 5); float labelScale = Math.min(1F, (labelWidth - 8) / (float) Math.max(1, font.width(label))); graphics.pose().scale(labelScale, labelScale);
-		graphics.text(font, label, 0, 0, 0xFFE5E7E9, false); graphics.pose().popMatrix();
+		graphics.text(font, label, 0, 0, GuiTheme.TEXT, false); graphics.pose().popMatrix();
 		Map<String, Long> displayed = new LinkedHashMap<>();
 		for (String id : CraftingConfig.COINS.reversed()) if (amounts.getOrDefault(id, 0L) > 0) displayed.put(id, amounts.get(id));
 		amounts.forEach((id, amount) -> { if (amount > 0) displayed.putIfAbsent(id, amount); });
@@ -42,9 +42,9 @@ final class PaymentReceipt {
 		for (Map.Entry<String, Long> entry : displayed.entrySet()) {
 			Identifier itemId = Identifier.tryParse(entry.getKey());
 			if (itemId != null && BuiltInRegistries.ITEM.containsKey(itemId)) graphics.item(new ItemStack(BuiltInRegistries.ITEM.getValue(itemId)), amountX, 0);
-			graphics.text(font, entry.getValue().toString(), amountX + 20, 5, 0xFFE5E7E9, false); amountX += 28 + font.width(entry.getValue().toString());
+			graphics.text(font, entry.getValue().toString(), amountX + 20, 5, GuiTheme.TEXT, false); amountX += 28 + font.width(entry.getValue().toString());
 		}
-		if (displayed.isEmpty()) graphics.text(font, "—", 0, 5, 0xFFA1A6AB, false);
+		if (displayed.isEmpty()) graphics.text(font, "—", 0, 5, GuiTheme.MUTED, false);
 		graphics.pose().popMatrix();
 	}
 
@@ -55,12 +55,12 @@ final class PaymentReceipt {
 
 	static void change(GuiGraphicsExtractor graphics, Font font, Map<String, Long> paid, Map<String, Long> returned, int cursor, int y, int availableWidth) {
 		GuiIconRenderer.blit(graphics, Identifier.fromNamespaceAndPath("avecoins", "textures/gui/icons/change.png"), cursor, y + 1, 14, 14, 32, 32);
-		graphics.text(font, Component.translatable("gui.avecoins.receipt.change").withStyle(ChatFormatting.BOLD), cursor + 20, y + 5, 0xFFE5E7E9, false);
+		graphics.text(font, Component.translatable("gui.avecoins.receipt.change").withStyle(ChatFormatting.BOLD), cursor + 20, y + 5, GuiTheme.TEXT, false);
 		int labelWidth = 20 + labelWidth(font);
 		int estimated = amountWidth(font, paid) + 22 + amountWidth(font, returned);
 		float scale = Math.min(1F, (availableWidth - labelWidth) / (float) Math.max(1, estimated)); graphics.pose().pushMatrix(); graphics.pose().translate(cursor + labelWidth, y); graphics.pose().scale(scale, scale);
 		int next = amounts(graphics, font, paid, 0);
-		graphics.text(font, "→", next + 3, 5, 0xFFA1A6AB, false);
+		graphics.text(font, "→", next + 3, 5, GuiTheme.MUTED, false);
 		amounts(graphics, font, returned, next + 22);
 		graphics.pose().popMatrix();
 	}
@@ -77,7 +77,7 @@ final class PaymentReceipt {
 			if (amount <= 0) continue;
 			Identifier itemId = Identifier.parse(id);
 			graphics.item(new ItemStack(BuiltInRegistries.ITEM.getValue(itemId)), cursor, 0);
-			graphics.text(font, Long.toString(amount), cursor + 20, 5, 0xFFE5E7E9, false);
+			graphics.text(font, Long.toString(amount), cursor + 20, 5, GuiTheme.TEXT, false);
 			cursor += 28 + font.width(Long.toString(amount));
 		}
 		return cursor;

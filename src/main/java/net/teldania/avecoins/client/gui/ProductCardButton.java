@@ -70,8 +70,8 @@ final class ProductCardButton extends AbstractButton {
 	@Override
 	protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
 		Minecraft client = Minecraft.getInstance();
-		int background = isHoveredOrFocused() && active ? 0xFF3A4046 : 0xFF202428;
-		int outline = quantity > 0 ? 0xFFB8C0C7 : 0xFF5D646B;
+		int background = isHoveredOrFocused() && active ? GuiTheme.SURFACE_HOVER : GuiTheme.SURFACE;
+		int outline = quantity > 0 ? GuiTheme.SELECTED_ACCENT : GuiTheme.BORDER;
 		graphics.fill(getX(), getY(), getX() + width, getY() + height, outline);
 		graphics.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, background);
 		boolean selected = quantity > 0;
@@ -79,12 +79,12 @@ final class ProductCardButton extends AbstractButton {
 		if (!active) { renderUnavailable(graphics, displayStack, selected, iconY, nameY, mouseX, mouseY); return; }
 		if (!displayStack.isEmpty()) { graphics.pose().pushMatrix(); graphics.pose().translate(getX() + width / 2F - 12, getY() + iconY); graphics.pose().scale(1.5F, 1.5F); graphics.item(displayStack, 0, 0); graphics.pose().popMatrix(); }
 		String name = client.font.plainSubstrByWidth(product.name, width - 10);
-		graphics.centeredText(client.font, Component.literal(name).withStyle(ChatFormatting.BOLD), getX() + width / 2, getY() + nameY, 0xFFE5E7E9);
+		graphics.centeredText(client.font, Component.literal(name).withStyle(ChatFormatting.BOLD), getX() + width / 2, getY() + nameY, GuiTheme.TEXT);
 		renderPrice(graphics, priceY);
 
 		Component stockLabel = product.stock < 0 ? Component.translatable("gui.avecoins.shop.stock_unlimited")
-				: Component.translatable("gui.avecoins.shop.stock_level", Component.literal(product.stock + "x").withStyle(style -> style.withColor((product.stock <= 3 ? 0xFFD18C8C : product.stock <= 10 ? 0xFFE5CF83 : 0xFFA1A6AB) & 0xFFFFFF)));
-		graphics.centeredText(client.font, stockLabel, getX() + width / 2, getY() + stockY, 0xFFA1A6AB);
+				: Component.translatable("gui.avecoins.shop.stock_level", Component.literal(product.stock + "x").withStyle(style -> style.withColor((product.stock <= 3 ? GuiTheme.ERROR : product.stock <= 10 ? GuiTheme.SOFT_WARNING : GuiTheme.MUTED) & 0xFFFFFF)));
+		graphics.centeredText(client.font, stockLabel, getX() + width / 2, getY() + stockY, GuiTheme.MUTED);
 		renderBadges(graphics);
 		if (selected) { renderQuantityControls(graphics, mouseX, mouseY); renderRemoveControl(graphics, mouseX, mouseY); }
 	}
@@ -94,19 +94,19 @@ final class ProductCardButton extends AbstractButton {
 	private void renderUnavailable(GuiGraphicsExtractor g, ItemStack s, boolean selected, int iconY, int nameY, int mouseX, int mouseY) {
 		Minecraft client = Minecraft.getInstance(); g.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, 0xFF111315);
 		if (!s.isEmpty()) { g.pose().pushMatrix(); g.pose().translate(getX() + width / 2F - 12, getY() + iconY); g.pose().scale(1.5F, 1.5F); g.item(s, 0, 0); g.pose().popMatrix(); }
-		String name = client.font.plainSubstrByWidth(product.name, width - 14); g.centeredText(client.font, Component.literal(name).withStyle(ChatFormatting.BOLD), getX() + width / 2, getY() + nameY, 0xFFE5E7E9);
-		int ribbonY = getY() + (selected ? 43 : 53), ribbon = product.stock == 0 ? 0xFF593737 : 0xFF4A5158;
+		String name = client.font.plainSubstrByWidth(product.name, width - 14); g.centeredText(client.font, Component.literal(name).withStyle(ChatFormatting.BOLD), getX() + width / 2, getY() + nameY, GuiTheme.TEXT);
+		int ribbonY = getY() + (selected ? 43 : 53), ribbon = product.stock == 0 ? GuiTheme.DANGER : GuiTheme.SURFACE_SELECTED;
 		g.fill(getX() + 12, ribbonY, getX() + width - 12, ribbonY + 16, ribbon);
-		g.centeredText(client.font, Component.translatable(product.stock == 0 ? "gui.avecoins.shop.sold_out" : "gui.avecoins.shop.unavailable").withStyle(ChatFormatting.BOLD), getX() + width / 2, ribbonY + 4, 0xFFE5E7E9);
+		g.centeredText(client.font, Component.translatable(product.stock == 0 ? "gui.avecoins.shop.sold_out" : "gui.avecoins.shop.unavailable").withStyle(ChatFormatting.BOLD), getX() + width / 2, ribbonY + 4, GuiTheme.TEXT);
 		if (selected) { renderQuantityControls(g, mouseX, mouseY); renderRemoveControl(g, mouseX, mouseY); }
 	}
 
 	private void renderBadges(GuiGraphicsExtractor g) {
 		int x = getX() + 4;
-		if (product.itemCount > 1) x += renderBadge(g, product.itemCount + "x", x, 0xFF4A5158) + 3;
+		if (product.itemCount > 1) x += renderBadge(g, product.itemCount + "x", x, GuiTheme.SURFACE_SELECTED) + 3;
 		if (product.discountPrice != null) {
 			int percent = product.price > 0 ? Math.round((product.price - product.discountPrice) * 100F / product.price) : 0;
-			renderBadge(g, percent + "%", x, 0xFF284734);
+			renderBadge(g, percent + "%", x, GuiTheme.SUCCESS_BOX);
 		}
 	}
 
@@ -120,7 +120,7 @@ final class ProductCardButton extends AbstractButton {
 	private int renderBadge(GuiGraphicsExtractor g, String text, int x, int background) {
 		int badgeWidth = Minecraft.getInstance().font.width(text) + 6;
 		g.fill(x, getY() + 4, x + badgeWidth, getY() + 17, background);
-		g.centeredText(Minecraft.getInstance().font, text, x + badgeWidth / 2, getY() + 7, 0xFFE5E7E9);
+		g.centeredText(Minecraft.getInstance().font, text, x + badgeWidth / 2, getY() + 7, GuiTheme.TEXT);
 		return badgeWidth;
 	}
 
@@ -139,7 +139,7 @@ final class ProductCardButton extends AbstractButton {
 		int textWidth = client.font.width(priceText), iconWidth = currency.isEmpty() ? 0 : 18;
 		int groupX = getX() + (width - (iconWidth + textWidth)) / 2;
 		if (!currency.isEmpty()) graphics.item(currency, groupX, getY() + y - 4);
-		graphics.text(client.font, priceText, groupX + iconWidth, getY() + y, 0xFFE5E7E9, false);
+		graphics.text(client.font, priceText, groupX + iconWidth, getY() + y, GuiTheme.TEXT, false);
 	}
 
 	private void renderQuantityControls(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -147,9 +147,9 @@ final class ProductCardButton extends AbstractButton {
 		int cursor = controlX();
 		for (int index = 0; index < CONTROL_WIDTHS.length; index++) {
 			boolean hovered = mouseX >= cursor && mouseX < cursor + CONTROL_WIDTHS[index] && mouseY >= controlY() && mouseY < controlY() + CONTROL_HEIGHT;
-			int fill = index == 2 && !active ? 0xFF202428 : hovered ? 0xFF4A5158 : 0xFF343A40;
+			int fill = index == 2 && !active ? GuiTheme.SURFACE : hovered ? GuiTheme.SURFACE_SELECTED : GuiTheme.HEADER_BUTTON;
 			g.fill(cursor, controlY(), cursor + CONTROL_WIDTHS[index], controlY() + CONTROL_HEIGHT, fill);
-			int color = index == 2 && !active ? 0xFF686D72 : 0xFFE5E7E9;
+			int color = index == 2 && !active ? GuiTheme.DISABLED : GuiTheme.TEXT;
 			g.centeredText(Minecraft.getInstance().font, labels[index], cursor + CONTROL_WIDTHS[index] / 2, controlY() + 4, color);
 			cursor += CONTROL_WIDTHS[index] + CONTROL_GAP;
 		}
@@ -157,8 +157,8 @@ final class ProductCardButton extends AbstractButton {
 
 	private void renderRemoveControl(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		boolean hovered = mouseX >= removeX() && mouseX < removeX() + CONTROL_HEIGHT && mouseY >= getY() + 3 && mouseY < getY() + 3 + CONTROL_HEIGHT;
-		graphics.fill(removeX(), getY() + 3, removeX() + CONTROL_HEIGHT, getY() + 3 + CONTROL_HEIGHT, hovered ? 0xFF774646 : 0xFF593737);
-		graphics.centeredText(Minecraft.getInstance().font, "×", removeX() + CONTROL_HEIGHT / 2, getY() + 6, 0xFFE5E7E9);
+		graphics.fill(removeX(), getY() + 3, removeX() + CONTROL_HEIGHT, getY() + 3 + CONTROL_HEIGHT, hovered ? GuiTheme.DANGER_HOVER : GuiTheme.DANGER);
+		graphics.centeredText(Minecraft.getInstance().font, "×", removeX() + CONTROL_HEIGHT / 2, getY() + 6, GuiTheme.TEXT);
 	}
 
 	private int controlX() {

@@ -112,18 +112,18 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       this.addRenderableWidget(this.currencyBox);
       this.addRenderableWidget(new PanelButton(paymentLeft + 206, this.panelTop + 218, 90, 20, Component.translatable("gui.avecoins.use_held_item_short"), PanelButton.Variant.HEADER, (button) -> this.setCurrencyFromHand()));
       this.priceBox = this.field(priceLeft, this.panelTop + 218, 52, 10, this.existing == null ? "" : Integer.toString(this.existing.price));
-      this.discountButton = new PanelButton(discountLeft, this.panelTop + 218, 82, 20, Component.literal(this.discountLabel()), this.discountPercent == 0 ? PanelButton.Variant.SECONDARY : PanelButton.Variant.SELECTED, this.discountPercent == 0 ? -6183253 : -6307928, (button) -> {
+      this.discountButton = new PanelButton(discountLeft, this.panelTop + 218, 82, 20, Component.literal(this.discountLabel()), this.discountPercent == 0 ? PanelButton.Variant.SECONDARY : PanelButton.Variant.SELECTED, this.discountPercent == 0 ? GuiTheme.MUTED : GuiTheme.SUCCESS, (button) -> {
          this.cycleDiscount();
       });
       this.addRenderableWidget(this.discountButton);
       this.sellingPriceBox = this.field(sellingLeft, this.panelTop + 218, 52, 10, this.sellEnabled && this.existing != null && this.existing.sellingPrice != null ? Integer.toString(this.existing.sellingPrice) : "");
       this.sellingPriceBox.setEditable(this.sellEnabled);
       this.sellingPriceBox.active = this.sellEnabled;
-      this.sellButton = new PanelButton(allowSellingLeft, this.panelTop + 218, 82, 20, Component.translatable(this.sellEnabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"), this.sellEnabled ? PanelButton.Variant.SELECTED : PanelButton.Variant.SECONDARY, this.sellEnabled ? -6307928 : -6183253, (button) -> {
+      this.sellButton = new PanelButton(allowSellingLeft, this.panelTop + 218, 82, 20, Component.translatable(this.sellEnabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"), this.sellEnabled ? PanelButton.Variant.SELECTED : PanelButton.Variant.SECONDARY, this.sellEnabled ? GuiTheme.SUCCESS : GuiTheme.MUTED, (button) -> {
          this.toggleSelling();
       });
       this.addRenderableWidget(this.sellButton);
-      this.statusButton = new PanelButton(this.panelLeft + 120, this.panelTop + 305, 150, 20, Component.translatable(this.enabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"), PanelButton.Variant.SELECTED, this.enabled ? -6307928 : -3044212, (button) -> {
+      this.statusButton = new PanelButton(this.panelLeft + 120, this.panelTop + 305, 150, 20, Component.translatable(this.enabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"), PanelButton.Variant.SELECTED, this.enabled ? GuiTheme.SUCCESS : GuiTheme.ERROR, (button) -> {
          this.toggleEnabled();
       });
       this.addRenderableWidget(this.statusButton);
@@ -143,7 +143,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
    private void toggleEnabled() {
       this.enabled = !this.enabled;
       this.statusButton.setMessage(Component.translatable(this.enabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"));
-      this.statusButton.setTextColor(this.enabled ? -6307928 : -3044212);
+      this.statusButton.setTextColor(this.enabled ? GuiTheme.SUCCESS : GuiTheme.ERROR);
    }
 
    private void toggleSelling() {
@@ -155,7 +155,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       this.sellingPriceBox.setEditable(this.sellEnabled);
       this.sellingPriceBox.active = this.sellEnabled;
       this.sellButton.setMessage(Component.translatable(this.sellEnabled ? "gui.avecoins.enabled" : "gui.avecoins.disabled"));
-      this.sellButton.setTextColor(this.sellEnabled ? -6307928 : -6183253);
+      this.sellButton.setTextColor(this.sellEnabled ? GuiTheme.SUCCESS : GuiTheme.MUTED);
       this.sellButton.setVariant(this.sellEnabled ? PanelButton.Variant.SELECTED : PanelButton.Variant.SECONDARY);
    }
 
@@ -226,7 +226,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       }
 
       this.discountButton.setMessage(Component.literal(this.discountLabel()));
-      this.discountButton.setTextColor(this.discountPercent == 0 ? -6183253 : -6307928);
+      this.discountButton.setTextColor(this.discountPercent == 0 ? GuiTheme.MUTED : GuiTheme.SUCCESS);
       this.discountButton.setVariant(this.discountPercent == 0 ? PanelButton.Variant.SECONDARY : PanelButton.Variant.SELECTED);
    }
 
@@ -317,24 +317,24 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       this.example(graphics, "gui.avecoins.product.item_example", left, this.panelTop + 164);
       this.example(graphics, "gui.avecoins.product.category_example", right, this.panelTop + 164);
       this.example(graphics, "gui.avecoins.product.count_example", right + 155, this.panelTop + 164);
-      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.stock_example"), right + 225, this.panelTop + 164, 0.65F, -6183253);
+      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.stock_example"), right + 225, this.panelTop + 164, 0.65F, GuiTheme.MUTED);
       this.divider(graphics, this.panelTop + 188, 24);
       this.label(graphics, "◉", "gui.avecoins.product.currency", paymentLeft, this.panelTop + 205);
       this.label(graphics, "¤", "gui.avecoins.product.price", priceLeft, this.panelTop + 205);
       this.label(graphics, "%", "gui.avecoins.product.discount_percent", discountLeft, this.panelTop + 205);
-      graphics.fill(this.panelLeft + 510, this.panelTop + 203, this.panelLeft + 511, this.panelTop + 249, -12959932);
+      graphics.fill(this.panelLeft + 510, this.panelTop + 203, this.panelLeft + 511, this.panelTop + 249, GuiTheme.DIVIDER);
       this.label(graphics, "¤", "gui.avecoins.product.selling_price", sellingLeft, this.panelTop + 205);
       this.label(graphics, "↔", "gui.avecoins.product.allow_selling", allowSellingLeft, this.panelTop + 205);
       this.example(graphics, "gui.avecoins.product.currency_example", paymentLeft, this.panelTop + 240);
-      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.price_example"), priceLeft, this.panelTop + 240, 0.7F, -6183253);
-      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.discount_optional"), discountLeft, this.panelTop + 240, 0.7F, -6183253);
-      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.selling_price_optional"), sellingLeft, this.panelTop + 240, 0.65F, -6183253);
+      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.price_example"), priceLeft, this.panelTop + 240, 0.7F, GuiTheme.MUTED);
+      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.discount_optional"), discountLeft, this.panelTop + 240, 0.7F, GuiTheme.MUTED);
+      this.drawScaledText(graphics, Component.translatable("gui.avecoins.product.selling_price_optional"), sellingLeft, this.panelTop + 240, 0.65F, GuiTheme.MUTED);
       this.divider(graphics, this.panelTop + 264, 24);
       this.label(graphics, "✓", "gui.avecoins.product.status", left, this.panelTop + 284);
       this.drawSectionTitle(graphics, Component.translatable("gui.avecoins.product.preview"), this.panelTop + 278);
       net.teldania.avecoins.client.gui.ProductCardButton.renderPreview(graphics, Math.round((float)this.panelLeft + (float)this.panelWidth / 2.0F - 55.1F), this.panelTop + 294, 190, this.previewProduct(), 0.58F);
       if (!this.validationKey.isBlank()) {
-         this.renderFooterBox(graphics, Component.translatable(this.validationKey), -10930377, -1710103);
+         this.renderFooterBox(graphics, Component.translatable(this.validationKey), GuiTheme.DANGER, GuiTheme.TEXT);
       }
 
       this.itemAutocomplete.render(graphics, mouseX, mouseY);
@@ -380,15 +380,15 @@ public final class ProductEditorScreen extends AvecoinsScreen {
    }
 
    private void example(GuiGraphicsExtractor graphics, String key, int x, int y) {
-      this.drawScaledText(graphics, Component.translatable(key), x, y, 0.8F, -6183253);
+      this.drawScaledText(graphics, Component.translatable(key), x, y, 0.8F, GuiTheme.MUTED);
    }
 
    private void label(GuiGraphicsExtractor graphics, String icon, String key, int x, int y) {
       // The status row shows a help text instead of a label
       if (key.equals("gui.avecoins.product.status")) {
-         this.drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.product.status_help"), this.panelLeft + 195, this.panelTop + 290, 180, 0.8F, -6183253);
+         this.drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.product.status_help"), this.panelLeft + 195, this.panelTop + 290, 180, 0.8F, GuiTheme.MUTED);
       } else {
-         graphics.text(this.font, Component.literal(icon + " ").append(Component.translatable(key)).withStyle(ChatFormatting.BOLD), x, y, -1710103);
+         graphics.text(this.font, Component.literal(icon + " ").append(Component.translatable(key)).withStyle(ChatFormatting.BOLD), x, y, GuiTheme.TEXT);
       }
    }
 }

@@ -62,31 +62,31 @@ public final class PurchaseHistoryScreen extends AvecoinsScreen {
     protected void renderPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderHeader(graphics, null);
         graphics.centeredText(font, Component.translatable("gui.avecoins.history.page",
-                snapshot.historyPage + 1, snapshot.historyPages), panelLeft + panelWidth / 2, panelTop + 446, 0xFFA1A6AB);
+                snapshot.historyPage + 1, snapshot.historyPages), panelLeft + panelWidth / 2, panelTop + 446, GuiTheme.MUTED);
         if (snapshot.history.isEmpty()) {
             drawCenteredWrapped(graphics, Component.translatable("gui.avecoins.history.empty"), panelTop + 80,
-                    panelWidth - 80, 0xFFA1A6AB);
+                    panelWidth - 80, GuiTheme.MUTED);
             return;
         }
         int y = panelTop + 48;
         for (ShopData.PurchaseRecord record : snapshot.history) {
             graphics.fill(panelLeft + 16, y - 4, panelLeft + panelWidth - 16, y + ROW_HEIGHT - 6,
-                    record.success ? 0xFF202428 : 0xFF3A2A2A);
-            graphics.text(font, TIME.format(Instant.ofEpochMilli(record.timestamp)), panelLeft + 22, y, 0xFFA1A6AB);
-            graphics.text(font, font.plainSubstrByWidth(record.playerName, 90), panelLeft + 126, y, 0xFFE5E7E9);
+                    record.success ? GuiTheme.SURFACE : 0xFF3A2A2A);
+            graphics.text(font, TIME.format(Instant.ofEpochMilli(record.timestamp)), panelLeft + 22, y, GuiTheme.MUTED);
+            graphics.text(font, font.plainSubstrByWidth(record.playerName, 90), panelLeft + 126, y, GuiTheme.TEXT);
             graphics.text(font, Component.translatable(record.type == ShopData.TransactionType.SALE
                     ? "gui.avecoins.history.sale" : "gui.avecoins.history.purchase").withStyle(ChatFormatting.BOLD),
-                    panelLeft + 222, y, 0xFFE5E7E9);
+                    panelLeft + 222, y, GuiTheme.TEXT);
             Component status = record.success ? Component.translatable("gui.avecoins.history.completed")
                     : Component.translatable("message.avecoins." + record.reason);
             graphics.text(font, font.plainSubstrByWidth(status.getString(), 150), panelLeft + 290, y,
-                    record.success ? 0xFF9FBFA8 : 0xFFD18C8C);
+                    record.success ? GuiTheme.SUCCESS : GuiTheme.ERROR);
             // A reason cut to fit its column shows whole while the mouse is over it
             if (font.width(status) > 150 && mouseX >= panelLeft + 290 && mouseX < panelLeft + 446
                     && mouseY >= y - 4 && mouseY < y + ROW_HEIGHT - 6) {
                 graphics.setTooltipForNextFrame(font, status, mouseX, mouseY);
             }
-            graphics.text(font, font.plainSubstrByWidth(details(record), 230), panelLeft + 450, y, 0xFFE5E7E9);
+            graphics.text(font, font.plainSubstrByWidth(details(record), 230), panelLeft + 450, y, GuiTheme.TEXT);
             y += ROW_HEIGHT;
         }
     }

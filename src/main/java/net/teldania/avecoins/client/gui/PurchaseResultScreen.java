@@ -64,10 +64,10 @@ public final class PurchaseResultScreen extends AvecoinsScreen
         renderHeader(graphics, null);
         int boxX = this.panelLeft + 28;
         int boxY = this.panelTop + 58;
-        graphics.fill(boxX, boxY, this.panelLeft + this.panelWidth - 28, boxY + 72, this.success ? 0xFF284734 : 0xFF593737);
+        graphics.fill(boxX, boxY, this.panelLeft + this.panelWidth - 28, boxY + 72, this.success ? GuiTheme.SUCCESS_BOX : GuiTheme.DANGER);
         graphics.centeredText(this.font, Component.literal(this.success ? "✓" : "✕"),
-            this.panelLeft + this.panelWidth / 2, boxY + 12, 0xFFE5E7E9);
+            this.panelLeft + this.panelWidth / 2, boxY + 12, GuiTheme.TEXT);
         drawCenteredWrappedAt(graphics, Component.translatable("message.avecoins." + this.code),
-            this.panelLeft + this.panelWidth / 2, boxY + 34, this.panelWidth - 86, 0xFFE5E7E9);
+            this.panelLeft + this.panelWidth / 2, boxY + 34, this.panelWidth - 86, GuiTheme.TEXT);
     }
 }

@@ -185,7 +185,7 @@ public final class RecipeEditorScreen extends AvecoinsScreen
         int gridCenterX = gridLeft + GRID_SIZE / 2;
         drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.recipe.editor.help"), gridCenterX,
             this.panelTop + (hasDowngrade() ? DOWNGRADE_GRID_HELP_Y : STANDARD_GRID_HELP_Y), 160, .80f,
-            0xFFA1A6AB);
+            GuiTheme.MUTED);
 
         Identifier id = Identifier.parse(this.resultId);
         ItemStack resultStack = new ItemStack((ItemLike) BuiltInRegistries.ITEM.getValue(id));
@@ -194,25 +194,25 @@ public final class RecipeEditorScreen extends AvecoinsScreen
         int itemGroupWidth = 22 + this.font.width(itemName);
         int itemX = infoCenterX - itemGroupWidth / 2;
         graphics.item(resultStack, itemX, this.panelTop + INFO_ITEM_Y);
-        graphics.text(this.font, itemName, itemX + 22, this.panelTop + INFO_ITEM_Y + 4, 0xFFE5E7E9);
+        graphics.text(this.font, itemName, itemX + 22, this.panelTop + INFO_ITEM_Y + 4, GuiTheme.TEXT);
 
         Component countLabel = Component.literal("# ").withStyle(ChatFormatting.GRAY)
             .append(Component.translatable("gui.avecoins.recipe.count").withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD))
             .append(Component.literal(":").withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD));
-        graphics.centeredText(this.font, countLabel, infoCenterX, this.panelTop + INFO_COUNT_LABEL_Y, 0xFFE5E7E9);
+        graphics.centeredText(this.font, countLabel, infoCenterX, this.panelTop + INFO_COUNT_LABEL_Y, GuiTheme.TEXT);
         drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.recipe.count_help"), infoCenterX,
-            this.panelTop + INFO_HELP_Y, 170, 1.0f, 0xFFA1A6AB);
+            this.panelTop + INFO_HELP_Y, 170, 1.0f, GuiTheme.MUTED);
         graphics.fill(infoX + 10, this.panelTop + INFO_DIVIDER_Y,
-            infoX + INFO_WIDTH - 10, this.panelTop + INFO_DIVIDER_Y + 1, 0xFF3A3F44);
+            infoX + INFO_WIDTH - 10, this.panelTop + INFO_DIVIDER_Y + 1, GuiTheme.DIVIDER);
         drawCenteredScaledWrappedAt(graphics, Component.translatable("gui.avecoins.recipe.restore_help"), infoCenterX,
-            this.panelTop + INFO_RESTORE_HELP_Y, 170, .80f, 0xFFA1A6AB);
+            this.panelTop + INFO_RESTORE_HELP_Y, 170, .80f, GuiTheme.MUTED);
         int columnDividerX = this.panelLeft + this.panelWidth / 2 + 5;
-        graphics.fill(columnDividerX, this.panelTop + 52, columnDividerX + 1, this.panelTop + 308, 0xFF3A3F44);
+        graphics.fill(columnDividerX, this.panelTop + 52, columnDividerX + 1, this.panelTop + 308, GuiTheme.DIVIDER);
         if (hasDowngrade())
         {
             drawCenteredScaledWrappedAt(graphics,
                 Component.translatable("gui.avecoins.recipe.downgrade.link_help"),
-                gridCenterX, this.panelTop + DOWNGRADE_HELP_Y, 160, .75f, 0xFFA1A6AB);
+                gridCenterX, this.panelTop + DOWNGRADE_HELP_Y, 160, .75f, GuiTheme.MUTED);
         }
         renderStatusBox(graphics, this.resultCode);
     }

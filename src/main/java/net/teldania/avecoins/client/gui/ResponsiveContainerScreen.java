@@ -51,7 +51,7 @@ abstract class ResponsiveContainerScreen<T extends AbstractContainerMenu> extend
         graphics.pose().pushMatrix();
         graphics.pose().translate(this.responsiveLayout.offsetX(), this.responsiveLayout.offsetY());
         graphics.pose().scale(this.responsiveLayout.scale(), this.responsiveLayout.scale());
-        graphics.fill(0, 0, this.responsiveLayout.virtualWidth(), this.responsiveLayout.virtualHeight(), 0x98000000);
+        graphics.fill(0, 0, this.responsiveLayout.virtualWidth(), this.responsiveLayout.virtualHeight(), GuiTheme.BACKGROUND);
         extractPanelBackground(graphics, partialTick, virtualMouseX(mouseX), virtualMouseY(mouseY));
         graphics.pose().popMatrix();
     }

@@ -44,10 +44,10 @@ public final class SaleResultScreen extends AvecoinsScreen
         renderHeader(graphics, null);
         int boxX = this.panelLeft + 28;
         int boxY = this.panelTop + 58;
-        graphics.fill(boxX, boxY, this.panelLeft + this.panelWidth - 28, boxY + 72, 0xFF284734);
+        graphics.fill(boxX, boxY, this.panelLeft + this.panelWidth - 28, boxY + 72, GuiTheme.SUCCESS_BOX);
         graphics.centeredText(this.font, Component.literal("✓"),
-            this.panelLeft + this.panelWidth / 2, boxY + 12, 0xFFE5E7E9);
+            this.panelLeft + this.panelWidth / 2, boxY + 12, GuiTheme.TEXT);
         drawCenteredWrappedAt(graphics, Component.translatable("message.avecoins." + this.code),
-            this.panelLeft + this.panelWidth / 2, boxY + 34, this.panelWidth - 86, 0xFFE5E7E9);
+            this.panelLeft + this.panelWidth / 2, boxY + 34, this.panelWidth - 86, GuiTheme.TEXT);
     }
 }

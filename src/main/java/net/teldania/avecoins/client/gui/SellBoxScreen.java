@@ -93,14 +93,14 @@ public final class SellBoxScreen extends ResponsiveContainerScreen<SellBoxMenu> 
 	}
 
 	@Override protected void extractPanelBackground(GuiGraphicsExtractor graphics, float partialTick, int mouseX, int mouseY) {
-		graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFF5D646B);
-		graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + imageHeight - 1, 0xFF171A1D);
-		graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + FOOTER_HEIGHT, 0xFF24282C);
-		graphics.fill(leftPos + 1, topPos + BODY_HEIGHT, leftPos + imageWidth - 1, topPos + imageHeight - 1, 0xFF24282C);
+		graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, GuiTheme.BORDER);
+		graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.PANEL);
+		graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + FOOTER_HEIGHT, GuiTheme.HEADER);
+		graphics.fill(leftPos + 1, topPos + BODY_HEIGHT, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.HEADER);
 
-		graphics.fill(leftPos + DIVIDER_X, topPos + 40, leftPos + DIVIDER_X + 1, topPos + BODY_HEIGHT - 13, 0xFF3A3F44);
-		graphics.fill(leftPos + GRID_LEFT, topPos + 157 + LEFT_CONTENT_OFFSET, leftPos + GRID_LEFT + 162, topPos + 158 + LEFT_CONTENT_OFFSET, 0xFF3A3F44);
-		graphics.fill(leftPos + RIGHT_LEFT, topPos + SECTION_DIVIDER_Y, leftPos + RIGHT_LEFT + 294, topPos + SECTION_DIVIDER_Y + 1, 0xFF3A3F44);
+		graphics.fill(leftPos + DIVIDER_X, topPos + 40, leftPos + DIVIDER_X + 1, topPos + BODY_HEIGHT - 13, GuiTheme.DIVIDER);
+		graphics.fill(leftPos + GRID_LEFT, topPos + 157 + LEFT_CONTENT_OFFSET, leftPos + GRID_LEFT + 162, topPos + 158 + LEFT_CONTENT_OFFSET, GuiTheme.DIVIDER);
+		graphics.fill(leftPos + RIGHT_LEFT, topPos + SECTION_DIVIDER_Y, leftPos + RIGHT_LEFT + 294, topPos + SECTION_DIVIDER_Y + 1, GuiTheme.DIVIDER);
 
 		for (int row = 0; row < 3; row++) {
 			for (int column = 0; column < 9; column++) {
@@ -118,29 +118,29 @@ public final class SellBoxScreen extends ResponsiveContainerScreen<SellBoxMenu> 
 			int row = index / 2;
 			int x = leftPos + RIGHT_LEFT + column * SUMMARY_COLUMN_STEP;
 			int y = topPos + summaryTop + row * SUMMARY_ROW_STEP;
-			graphics.fill(x, y, x + SUMMARY_CARD_WIDTH, y + SUMMARY_CARD_HEIGHT, (row & 1) == 0 ? 0xFF202428 : 0xFF1C2023);
+			graphics.fill(x, y, x + SUMMARY_CARD_WIDTH, y + SUMMARY_CARD_HEIGHT, (row & 1) == 0 ? GuiTheme.SURFACE : 0xFF1C2023);
 		}
 
-		graphics.centeredText(font, "ExampleDev © 2026", leftPos + imageWidth / 2, topPos + imageHeight + 7, 0xFFA1A6AB);
+		graphics.centeredText(font, "ExampleDev © 2026", leftPos + imageWidth / 2, topPos + imageHeight + 7, GuiTheme.MUTED);
 	}
 
 	private void slotBackground(GuiGraphicsExtractor graphics, int x, int y) {
-		graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, 0xFF5D646B);
-		graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, 0xFF202428);
+		graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, GuiTheme.BORDER);
+		graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, GuiTheme.SURFACE);
 	}
 
 	protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		Component heading = Component.literal("¤ " + title.getString().toUpperCase(Locale.ROOT)).withStyle(ChatFormatting.BOLD);
-		graphics.centeredText(font, heading, imageWidth / 2, 10, 0xFFE5E7E9);
-		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.contents").withStyle(ChatFormatting.BOLD), LEFT_CENTER, 65, 0xFFE5E7E9);
-		GuiTextLayout.drawCenteredFitted(graphics, font, Component.translatable("gui.avecoins.sell_box.contents_help"), LEFT_CENTER, 79, 180, 0xFFA1A6AB);
-		graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFFA1A6AB, false);
+		graphics.centeredText(font, heading, imageWidth / 2, 10, GuiTheme.TEXT);
+		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.contents").withStyle(ChatFormatting.BOLD), LEFT_CENTER, 65, GuiTheme.TEXT);
+		GuiTextLayout.drawCenteredFitted(graphics, font, Component.translatable("gui.avecoins.sell_box.contents_help"), LEFT_CENTER, 79, 180, GuiTheme.MUTED);
+		graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, GuiTheme.MUTED, false);
 
 		Map<String, Long> totals = totals();
 		boolean hasSellableProduct = hasSellableProduct();
 		int summaryTop = summaryCardsTop(summaryCardCount(totals.size(), hasSellableProduct));
-		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.summary").withStyle(ChatFormatting.BOLD), RIGHT_CENTER, SUMMARY_TITLE_Y, 0xFFE5E7E9);
-		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.summary_help"), RIGHT_CENTER, SUMMARY_HELP_Y, 0xFFA1A6AB);
+		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.summary").withStyle(ChatFormatting.BOLD), RIGHT_CENTER, SUMMARY_TITLE_Y, GuiTheme.TEXT);
+		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.summary_help"), RIGHT_CENTER, SUMMARY_HELP_Y, GuiTheme.MUTED);
 		int index = 0;
 		for (var total : totals.entrySet()) {
 			if (index >= 8) break;
@@ -154,21 +154,21 @@ public final class SellBoxScreen extends ResponsiveContainerScreen<SellBoxMenu> 
 				ItemStack currency = new ItemStack(BuiltInRegistries.ITEM.getValue(id));
 				graphics.item(currency, x, y);
 				int nameWidth = Math.max(40, 104 - font.width(amount));
-				graphics.text(font, font.plainSubstrByWidth(currency.getHoverName().getString(), nameWidth), x + 20, y + 4, 0xFFE5E7E9, false);
+				graphics.text(font, font.plainSubstrByWidth(currency.getHoverName().getString(), nameWidth), x + 20, y + 4, GuiTheme.TEXT, false);
 			}
-			graphics.text(font, amount, x + SUMMARY_CARD_WIDTH - 12 - font.width(amount), y + 4, 0xFF9FBFA8, false);
+			graphics.text(font, amount, x + SUMMARY_CARD_WIDTH - 12 - font.width(amount), y + 4, GuiTheme.SUCCESS, false);
 			index++;
 		}
-		if (!hasSellableProduct) graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.empty"), RIGHT_CENTER, 128, 0xFFA1A6AB);
+		if (!hasSellableProduct) graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.empty"), RIGHT_CENTER, 128, GuiTheme.MUTED);
 
-		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.destination").withStyle(ChatFormatting.BOLD), RIGHT_CENTER, DESTINATION_TITLE_Y, 0xFFE5E7E9);
-		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.destination_help"), RIGHT_CENTER, DESTINATION_HELP_Y, 0xFFA1A6AB);
+		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.destination").withStyle(ChatFormatting.BOLD), RIGHT_CENTER, DESTINATION_TITLE_Y, GuiTheme.TEXT);
+		graphics.centeredText(font, Component.translatable("gui.avecoins.sell_box.destination_help"), RIGHT_CENTER, DESTINATION_HELP_Y, GuiTheme.MUTED);
 
 		int remaining = remainingItems();
 		Component feedback = !result.isBlank() ? Component.translatable("message.avecoins." + result) :
 			remaining > 0 ? Component.translatable("gui.avecoins.sell_box.remaining", remaining) : Component.empty();
 		if (!feedback.getString().isBlank()) {
-			int color = !result.isBlank() ? 0xFFD18C8C : 0xFFE5C66A;
+			int color = !result.isBlank() ? GuiTheme.ERROR : GuiTheme.WARNING;
 			graphics.centeredText(font, font.plainSubstrByWidth(feedback.getString(), 294), RIGHT_CENTER, 296, color);
 		}
 	}

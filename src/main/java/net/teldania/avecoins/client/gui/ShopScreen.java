@@ -444,7 +444,7 @@ public final class ShopScreen extends AvecoinsScreen {
             shopName,
             this.panelLeft + 14,
             this.panelTop + 16,
-            -1710103,
+            GuiTheme.TEXT,
             false
         );
         GuiIconRenderer.blit(
@@ -462,7 +462,7 @@ public final class ShopScreen extends AvecoinsScreen {
             this.panelTop + SHOP_HEADER_HEIGHT,
             this.panelLeft + CATEGORY_WIDTH + 1,
             this.panelTop + this.panelHeight - SHOP_FOOTER_HEIGHT,
-            -12959932
+            GuiTheme.DIVIDER
         );
         final Component categoryHeading = Component.literal("☰ ")
             .append(Component.translatable("gui.avecoins.shop.categories"))
@@ -472,7 +472,7 @@ public final class ShopScreen extends AvecoinsScreen {
             categoryHeading,
             this.panelLeft + CATEGORY_WIDTH / 2,
             this.panelTop + 51,
-            -1710103
+            GuiTheme.TEXT
         );
         this.renderCategoryIcons(graphics);
         if (this.categoryPages > 1) {
@@ -481,7 +481,7 @@ public final class ShopScreen extends AvecoinsScreen {
                 Component.translatable("gui.avecoins.shop.page", this.categoryPage + 1, this.categoryPages),
                 this.panelLeft + CATEGORY_WIDTH / 2,
                 this.panelTop + CATEGORY_PAGINATION_Y_OFFSET + 5,
-                -6183253
+                GuiTheme.MUTED
             );
         }
         this.renderCategoryContext(graphics);
@@ -494,7 +494,7 @@ public final class ShopScreen extends AvecoinsScreen {
                 Component.translatable("gui.avecoins.shop.page", this.page + 1, this.totalPages),
                 contentLeft + contentWidth / 2,
                 this.panelTop + PAGINATION_Y_OFFSET + 5,
-                -6183253
+                GuiTheme.MUTED
             );
         }
         if (this.filteredProducts().isEmpty()) {
@@ -503,7 +503,7 @@ public final class ShopScreen extends AvecoinsScreen {
                 Component.translatable("gui.avecoins.shop.empty"),
                 this.panelLeft + CATEGORY_WIDTH + (this.panelWidth - CATEGORY_WIDTH) / 2,
                 this.panelTop + this.panelHeight / 2,
-                -6183253
+                GuiTheme.MUTED
             );
         }
         this.renderHoveredProductTooltip(graphics, mouseX, mouseY);
@@ -579,7 +579,7 @@ public final class ShopScreen extends AvecoinsScreen {
             name.copy().withStyle(ChatFormatting.BOLD),
             contentLeft + 22,
             this.panelTop + 50,
-            -1710103,
+            GuiTheme.TEXT,
             false
         );
 
@@ -594,14 +594,14 @@ public final class ShopScreen extends AvecoinsScreen {
             ),
             contentLeft + 22,
             this.panelTop + 62,
-            -6183253
+            GuiTheme.MUTED
         );
         graphics.fill(
             contentLeft,
             this.panelTop + SHOP_HEADER_HEIGHT + 35,
             this.panelLeft + this.panelWidth - 12,
             this.panelTop + SHOP_HEADER_HEIGHT + 36,
-            -12959932
+            GuiTheme.DIVIDER
         );
     }
 
@@ -641,7 +641,7 @@ public final class ShopScreen extends AvecoinsScreen {
                 this.minecraft.player.getName(),
                 this.panelLeft + 40,
                 top + 12,
-                -1710103
+                GuiTheme.TEXT
             );
         }
         // Balances are laid out right to left, ending just before the wallet button
@@ -659,7 +659,7 @@ public final class ShopScreen extends AvecoinsScreen {
             final String amount = Long.toString(balance);
             final int textWidth = this.font.width(amount);
             x -= textWidth;
-            graphics.text(this.font, amount, x, top + 12, -1710103);
+            graphics.text(this.font, amount, x, top + 12, GuiTheme.TEXT);
             x -= 20;
             graphics.item(new ItemStack(BuiltInRegistries.ITEM.getValue(id)), x, top + 8);
             x -= 10;

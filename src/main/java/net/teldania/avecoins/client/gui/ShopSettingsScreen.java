@@ -96,18 +96,18 @@ public final class ShopSettingsScreen extends AvecoinsScreen {
                 Component.translatable("gui.avecoins.shop_settings.configuration"), panelTop + 47);
         drawCenteredWrapped(graphics,
                 Component.translatable("gui.avecoins.shop_settings.subtitle"),
-                panelTop + 62, 220, 0xFFA1A6AB);
+                panelTop + 62, 220, GuiTheme.MUTED);
         divider(graphics, panelTop + 97, 26);
 
         int settingsCenterX = panelLeft + 140;
         drawSectionTitleAt(graphics, Component.translatable("gui.avecoins.shop_settings.master"),
                 settingsCenterX, panelTop + 117);
         drawCenteredWrappedAt(graphics, Component.translatable("gui.avecoins.shop_settings.master_help"),
-                settingsCenterX, panelTop + 133, 220, 0xFFA1A6AB);
+                settingsCenterX, panelTop + 133, 220, GuiTheme.MUTED);
         drawSectionTitleAt(graphics, Component.translatable("gui.avecoins.shop_settings.auto_conversion"),
                 settingsCenterX, panelTop + 184);
         drawCenteredWrappedAt(graphics, Component.translatable("gui.avecoins.shop_settings.auto_conversion_help"),
-                settingsCenterX, panelTop + 200, 220, 0xFFA1A6AB);
+                settingsCenterX, panelTop + 200, 220, GuiTheme.MUTED);
         divider(graphics, panelTop + 239, 26);
 
         int fieldX = panelLeft + 38;
@@ -115,30 +115,30 @@ public final class ShopSettingsScreen extends AvecoinsScreen {
         fieldLabel(graphics, "/", "gui.avecoins.shop_settings.command", fieldX, panelTop + 258);
         drawScaledText(graphics,
                 Component.translatable("gui.avecoins.shop_settings.command_example"),
-                fieldX, panelTop + 298, 0.7F, 0xFFA1A6AB);
+                fieldX, panelTop + 298, 0.7F, GuiTheme.MUTED);
         drawScaledWrapped(graphics,
                 Component.translatable("gui.avecoins.shop_settings.command_note"),
-                descriptionX, panelTop + 258, 176, 0.9F, 0xFFA1A6AB);
+                descriptionX, panelTop + 258, 176, 0.9F, GuiTheme.MUTED);
         fieldLabel(graphics, "✎", "gui.avecoins.shop_settings.name", fieldX, panelTop + 322);
         drawScaledText(graphics,
                 Component.translatable("gui.avecoins.shop_settings.name_example"),
-                fieldX, panelTop + 362, 0.7F, 0xFFA1A6AB);
+                fieldX, panelTop + 362, 0.7F, GuiTheme.MUTED);
         drawScaledWrapped(graphics,
                 Component.translatable("gui.avecoins.shop_settings.name_help"),
-                descriptionX, panelTop + 322, 176, 0.9F, 0xFFA1A6AB);
+                descriptionX, panelTop + 322, 176, 0.9F, GuiTheme.MUTED);
         if (!resultCode.isBlank()) {
             renderStatusBox(graphics, resultCode);
         } else if (dashboardSnapshot.get("aliasRestartRequired").getAsBoolean()) {
             renderFooterBox(graphics,
                     Component.translatable("gui.avecoins.shop_settings.restart_pending"),
-                    0xFF4B4528, 0xFFE5C66A);
+                    GuiTheme.INFO_BOX, GuiTheme.WARNING);
         }
     }
 
     private void fieldLabel(GuiGraphicsExtractor graphics, String icon, String translationKey, int x, int y) {
         Component label = Component.literal(icon + " ").withStyle(ChatFormatting.GRAY)
                 .append(Component.translatable(translationKey).withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD));
-        graphics.text(font, label, x, y, 0xFFE5E7E9);
+        graphics.text(font, label, x, y, GuiTheme.TEXT);
     }
 
     private Component masterToggleLabel() {
@@ -147,7 +147,7 @@ public final class ShopSettingsScreen extends AvecoinsScreen {
     }
 
     private int toggleColor() {
-        return config.shopEnabled ? 0xFF9FBFA8 : 0xFFD18C8C;
+        return config.shopEnabled ? GuiTheme.SUCCESS : GuiTheme.ERROR;
     }
 
     private Component conversionToggleLabel() {
@@ -157,7 +157,7 @@ public final class ShopSettingsScreen extends AvecoinsScreen {
     }
 
     private int conversionToggleColor() {
-        return config.automaticCoinConversion ? 0xFF9FBFA8 : 0xFFD18C8C;
+        return config.automaticCoinConversion ? GuiTheme.SUCCESS : GuiTheme.ERROR;
     }
 
     public void showResult(String code) {

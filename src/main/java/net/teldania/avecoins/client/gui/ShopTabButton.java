@@ -24,8 +24,8 @@ public final class ShopTabButton extends AbstractButton {
 
     @Override
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        int fill = isHoveredOrFocused() ? 0xFF3A4046 : 0xFF202428;
-        graphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF5D646B);
+        int fill = isHoveredOrFocused() ? GuiTheme.SURFACE_HOVER : GuiTheme.SURFACE;
+        graphics.fill(getX(), getY(), getX() + width, getY() + height, GuiTheme.BORDER);
         graphics.fill(getX() + 1, getY() + 1, getX() + width, getY() + height - 1, fill);
         GuiIconRenderer.blit(graphics, ICON, getX() + 4, getY() + 6, 16, 16, 32, 32);
     }

@@ -59,14 +59,14 @@ public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
 
     @Override
     protected void extractPanelBackground(GuiGraphicsExtractor graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFF5D646B);
-        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + imageHeight - 1, 0xFF171A1D);
-        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + 30, 0xFF24282C);
-        graphics.fill(leftPos + 1, topPos + BODY_HEIGHT, leftPos + imageWidth - 1, topPos + imageHeight - 1, 0xFF24282C);
-        graphics.fill(leftPos + DIVIDER_X, topPos + 40, leftPos + DIVIDER_X + 1, topPos + BODY_HEIGHT - 13, 0xFF3A3F44);
-        graphics.fill(leftPos + GRID_LEFT, topPos + 172, leftPos + GRID_LEFT + 162, topPos + 173, 0xFF3A3F44);
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, GuiTheme.BORDER);
+        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.PANEL);
+        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + 30, GuiTheme.HEADER);
+        graphics.fill(leftPos + 1, topPos + BODY_HEIGHT, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.HEADER);
+        graphics.fill(leftPos + DIVIDER_X, topPos + 40, leftPos + DIVIDER_X + 1, topPos + BODY_HEIGHT - 13, GuiTheme.DIVIDER);
+        graphics.fill(leftPos + GRID_LEFT, topPos + 172, leftPos + GRID_LEFT + 162, topPos + 173, GuiTheme.DIVIDER);
         graphics.centeredText(font, "Modmaker © 2026", leftPos + imageWidth / 2,
-                topPos + imageHeight + 7, 0xFFA1A6AB);
+                topPos + imageHeight + 7, GuiTheme.MUTED);
 
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -82,31 +82,31 @@ public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
                 int x = leftPos + RIGHT_LEFT + column * SUMMARY_COLUMN_STEP;
                 int y = topPos + 126 + row * 34;
                 graphics.fill(x, y, x + SUMMARY_CARD_WIDTH, y + 28,
-                        (row & 1) == 0 ? 0xFF202428 : 0xFF1C2023);
+                        (row & 1) == 0 ? GuiTheme.SURFACE : 0xFF1C2023);
             }
         }
     }
 
     private void slotBackground(GuiGraphicsExtractor graphics, int x, int y) {
-        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, 0xFF5D646B);
-        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, 0xFF202428);
+        graphics.fill(leftPos + x - 1, topPos + y - 1, leftPos + x + 17, topPos + y + 17, GuiTheme.BORDER);
+        graphics.fill(leftPos + x, topPos + y, leftPos + x + 16, topPos + y + 16, GuiTheme.SURFACE);
     }
 
     @Override
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         Component heading = Component.literal("¤ " + title.getString().toUpperCase(Locale.ROOT))
                 .withStyle(ChatFormatting.BOLD);
-        graphics.centeredText(font, heading, imageWidth / 2, 10, 0xFFE5E7E9);
+        graphics.centeredText(font, heading, imageWidth / 2, 10, GuiTheme.TEXT);
         graphics.centeredText(font, Component.translatable("gui.avecoins.wallet.storage")
-                .withStyle(ChatFormatting.BOLD), LEFT_CENTER, 65, 0xFFE5E7E9);
+                .withStyle(ChatFormatting.BOLD), LEFT_CENTER, 65, GuiTheme.TEXT);
         GuiTextLayout.drawCenteredFitted(graphics, font, Component.translatable("gui.avecoins.wallet.storage_help"),
-                LEFT_CENTER, 79, 180, 0xFFA1A6AB);
+                LEFT_CENTER, 79, 180, GuiTheme.MUTED);
         graphics.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY,
-                0xFFA1A6AB, false);
+                GuiTheme.MUTED, false);
         graphics.centeredText(font, Component.translatable("gui.avecoins.wallet.summary")
-                .withStyle(ChatFormatting.BOLD), RIGHT_CENTER, 85, 0xFFE5E7E9);
+                .withStyle(ChatFormatting.BOLD), RIGHT_CENTER, 85, GuiTheme.TEXT);
         graphics.centeredText(font, Component.translatable("gui.avecoins.wallet.summary_help"),
-                RIGHT_CENTER, 101, 0xFFA1A6AB);
+                RIGHT_CENTER, 101, GuiTheme.MUTED);
         Map<String, Long> totals = walletTotals();
         for (int column = 0; column < 2; column++) {
             for (int row = 0; row < 4; row++) {
@@ -120,9 +120,9 @@ public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(id));
                 graphics.item(stack, x, y);
                 graphics.text(font, font.plainSubstrByWidth(stack.getHoverName().getString(), 104),
-                        x + 20, y - 2, 0xFFE5E7E9, false);
+                        x + 20, y - 2, GuiTheme.TEXT, false);
                 graphics.text(font, Component.literal("× " + totals.getOrDefault(currency, 0L)),
-                        x + 20, y + 9, 0xFFA1A6AB, false);
+                        x + 20, y + 9, GuiTheme.MUTED, false);
             }
         }
     }
