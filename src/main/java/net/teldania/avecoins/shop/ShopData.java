@@ -67,7 +67,7 @@ public final class ShopData {
             product.name = bounded(source.name, product.id, 64);
             product.itemId = itemId(source.itemId, null);
             product.itemData = bounded(source.itemData, "", MAX_ITEM_DATA);
-            int itemDataBytes = product.itemData.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            int itemDataBytes = product.itemData.getBytes(StandardCharsets.UTF_8).length;
             if (itemDataBytes > MAX_ITEM_DATA) throw new IllegalArgumentException("Product item data exceeds the per-item limit");
             totalItemData = Math.addExact(totalItemData, itemDataBytes);
             if (totalItemData > MAX_TOTAL_ITEM_DATA) throw new IllegalArgumentException("Shop item data exceeds the catalogue limit");

@@ -375,7 +375,7 @@ public final class ShopService {
         List<ShopData.Product> ordered = candidate.products.stream()
                 .filter(value -> value.categoryId.equals(product.categoryId))
                 .sorted(Comparator.comparingInt(value -> value.sortOrder))
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
         int index = indexOfProduct(ordered, productId);
         int destination = index + Integer.signum(direction);
         if (index < 0 || destination < 0 || destination >= ordered.size()) {
@@ -717,7 +717,7 @@ public final class ShopService {
         List<ShopData.Product> ordered = data.products.stream()
                 .filter(value -> value.categoryId.equals(categoryId))
                 .sorted(Comparator.comparingInt(value -> value.sortOrder))
-                .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
         for (int index = 0; index < ordered.size(); index++)
             ordered.get(index).sortOrder = (index + 1) * 10;
         return (ordered.size() + 1) * 10;

@@ -272,7 +272,7 @@ public final class CartScreen extends AvecoinsScreen {
             graphics.text(font, font.plainSubstrByWidth(minecraft.player.getName().getString(), 90),
                     panelLeft + 40, top + 12, GuiTheme.TEXT);
         }
-        java.util.List<String> order = java.util.List.of("avecoins:coppercoin", "avecoins:ironcoin", "avecoins:goldcoin",
+        List<String> order = List.of("avecoins:coppercoin", "avecoins:ironcoin", "avecoins:goldcoin",
                 "avecoins:diamondcoin", "avecoins:netheritecoin", "avecoins:goldticket",
                 "avecoins:diamondticket", "avecoins:netheriteticket");
         int contentWidth = order.stream()

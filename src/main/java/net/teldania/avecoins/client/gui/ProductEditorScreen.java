@@ -102,8 +102,8 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       this.addRenderableWidget(this.categoryAutocomplete.box());
       this.itemCountBox = this.field(right + 155, this.panelTop + 142, 62, 2, this.existing == null ? "" : Integer.toString(this.existing.itemCount));
       this.stockBox = this.field(right + 225, this.panelTop + 142, 62, 11, this.existing == null ? "" : Integer.toString(this.existing.stock));
-      this.currencyAutocomplete = new AutocompleteField(this.font, paymentLeft, this.panelTop + 218, 200, 128, this.existing == null ? "" : this.existing.currencyId, net.teldania.avecoins.config.CraftingConfig.MANAGED_RESULTS.stream().sorted().toList(), AutocompleteField::registeredItem, (value) -> {
-         if (net.teldania.avecoins.config.CraftingConfig.MANAGED_RESULTS.contains(value)) {
+      this.currencyAutocomplete = new AutocompleteField(this.font, paymentLeft, this.panelTop + 218, 200, 128, this.existing == null ? "" : this.existing.currencyId, CraftingConfig.MANAGED_RESULTS.stream().sorted().toList(), AutocompleteField::registeredItem, (value) -> {
+         if (CraftingConfig.MANAGED_RESULTS.contains(value)) {
             this.validationKey = "";
          }
 
@@ -197,7 +197,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
    // Picks the discount option closest to the stored discount price
    private static int nearestDiscountPercent(ShopData.Product product) {
       if (product != null && product.discountPrice != null && product.price > 0) {
-         int percent = Math.round((float)(product.price - product.discountPrice) * 100.0F / product.price);
+         int percent = Math.round((product.price - product.discountPrice) * 100.0F / product.price);
          int best = 0;
          int distance = Integer.MAX_VALUE;
          for (int option : DISCOUNT_OPTIONS) {
@@ -231,8 +231,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
    }
 
    private String selectedCategoryName() {
-      String name = this.snapshot.categories.stream().filter((category) -> category.id.equals(this.selectedCategoryId)).map((category) -> category.name).findFirst().orElseGet(() -> Component.translatable("gui.avecoins.product.select_category").getString());
-      return name;
+      return this.snapshot.categories.stream().filter((category) -> category.id.equals(this.selectedCategoryId)).map((category) -> category.name).findFirst().orElseGet(() -> Component.translatable("gui.avecoins.product.select_category").getString());
    }
 
    public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
@@ -332,7 +331,7 @@ public final class ProductEditorScreen extends AvecoinsScreen {
       this.divider(graphics, this.panelTop + 264, 24);
       this.label(graphics, "✓", "gui.avecoins.product.status", left, this.panelTop + 284);
       this.drawSectionTitle(graphics, Component.translatable("gui.avecoins.product.preview"), this.panelTop + 278);
-      net.teldania.avecoins.client.gui.ProductCardButton.renderPreview(graphics, Math.round((float)this.panelLeft + (float)this.panelWidth / 2.0F - 55.1F), this.panelTop + 294, 190, this.previewProduct(), 0.58F);
+      ProductCardButton.renderPreview(graphics, Math.round(this.panelLeft + this.panelWidth / 2.0F - 55.1F), this.panelTop + 294, 190, this.previewProduct(), 0.58F);
       if (!this.validationKey.isBlank()) {
          this.renderFooterBox(graphics, Component.translatable(this.validationKey), GuiTheme.DANGER, GuiTheme.TEXT);
       }

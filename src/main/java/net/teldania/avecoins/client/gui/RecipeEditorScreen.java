@@ -13,7 +13,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.teldania.avecoins.config.AtomicJsonStore;
 import net.teldania.avecoins.config.RecipeDefinition;
 import net.teldania.avecoins.config.RecipesConfig;
@@ -188,7 +187,7 @@ public final class RecipeEditorScreen extends AvecoinsScreen
             GuiTheme.MUTED);
 
         Identifier id = Identifier.parse(this.resultId);
-        ItemStack resultStack = new ItemStack((ItemLike) BuiltInRegistries.ITEM.getValue(id));
+        ItemStack resultStack = new ItemStack(BuiltInRegistries.ITEM.getValue(id));
         Component itemName = Component.translatable("item." + id.getNamespace() + "." + id.getPath())
             .withStyle(ChatFormatting.BOLD);
         int itemGroupWidth = 22 + this.font.width(itemName);
