@@ -80,7 +80,7 @@ public final class ModNetworking {
         player.openMenu(new ExtendedMenuProvider<String>() {
             @Override public String getScreenOpeningData(ServerPlayer ignored) { return payload; }
             @Override public Component getDisplayName() { return Component.translatable("gui.avecoins.wallet.title"); }
-            @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player carried) {
+            @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player ignoredPlayer) {
                 return new WalletMenu(id, inventory, WalletService.createContainer(player), snapshot);
             }
         });
@@ -92,7 +92,7 @@ public final class ModNetworking {
         player.openMenu(new ExtendedMenuProvider<String>() {
             @Override public String getScreenOpeningData(ServerPlayer ignored) { return payload; }
             @Override public Component getDisplayName() { return Component.translatable("gui.avecoins.sell_box.title"); }
-            @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player carried) {
+            @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player ignoredPlayer) {
                 return new SellBoxMenu(id, inventory, new SimpleContainer(27), snapshot);
             }
         });

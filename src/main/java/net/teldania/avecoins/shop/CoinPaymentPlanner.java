@@ -172,8 +172,8 @@ public final class CoinPaymentPlanner {
         long appliedValue = Math.min(missing, convertedValue);
         long change = convertedValue - appliedValue;
 
-        int oldTarget = CraftingConfig.COINS.indexOf(target);
-        for (int rank = CraftingConfig.COINS.indexOf(source) - 1; rank >= oldTarget; rank--) {
+        int targetRank = CraftingConfig.COINS.indexOf(target);
+        for (int rank = CraftingConfig.COINS.indexOf(source) - 1; rank >= targetRank; rank--) {
             String currency = CraftingConfig.COINS.get(rank);
             long value = activeRates.valueIn(currency, target);
             long count = change / value;

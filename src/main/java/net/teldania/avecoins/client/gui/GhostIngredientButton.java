@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
-/** Square ghost slot showing an ingredient; pressing runs the press action, mouse button 3 clears it. */
+/** Square ghost slot showing an ingredient; pressing runs the press action, a right click clears it. */
 final class GhostIngredientButton extends AbstractButton {
     static final int SIZE = 38;
     private final String itemId;

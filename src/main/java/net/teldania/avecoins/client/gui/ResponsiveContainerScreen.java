@@ -59,9 +59,9 @@ abstract class ResponsiveContainerScreen<T extends AbstractContainerMenu> extend
     protected abstract void extractPanelBackground(GuiGraphicsExtractor graphics, float partialTick, int mouseX, int mouseY);
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean shift)
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubled)
     {
-        return super.mouseClicked(virtualEvent(event), shift);
+        return super.mouseClicked(virtualEvent(event), doubled);
     }
 
     @Override

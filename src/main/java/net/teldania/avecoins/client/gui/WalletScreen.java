@@ -20,7 +20,7 @@ import net.teldania.avecoins.shop.WalletMenu;
 /** Wallet storage screen with a summary of the currencies held in the wallet. */
 public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
     private static final int BODY_HEIGHT = 312;
-    private static final int FOOTER_HEIGHT = 30;
+    private static final int HEADER_HEIGHT = 30;
     private static final int DIVIDER_X = 224;
     private static final int LEFT_CENTER = 112;
     private static final int GRID_LEFT = 31;
@@ -61,7 +61,7 @@ public final class WalletScreen extends ResponsiveContainerScreen<WalletMenu> {
     protected void extractPanelBackground(GuiGraphicsExtractor graphics, float partialTick, int mouseX, int mouseY) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, GuiTheme.BORDER);
         graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.PANEL);
-        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + 30, GuiTheme.HEADER);
+        graphics.fill(leftPos + 1, topPos + 1, leftPos + imageWidth - 1, topPos + HEADER_HEIGHT, GuiTheme.HEADER);
         graphics.fill(leftPos + 1, topPos + BODY_HEIGHT, leftPos + imageWidth - 1, topPos + imageHeight - 1, GuiTheme.HEADER);
         graphics.fill(leftPos + DIVIDER_X, topPos + 40, leftPos + DIVIDER_X + 1, topPos + BODY_HEIGHT - 13, GuiTheme.DIVIDER);
         graphics.fill(leftPos + GRID_LEFT, topPos + 172, leftPos + GRID_LEFT + 162, topPos + 173, GuiTheme.DIVIDER);
