@@ -9,11 +9,11 @@ import net.minecraft.world.inventory.MenuType;
 
 public final class ModMenus {
     public static final MenuType<SellBoxMenu> SELL_BOX = new ExtendedMenuType<>(
-            (syncId, inventory, chestId) -> new SellBoxMenu(syncId, inventory, chestId),
+            (syncId, inventory, data) -> new SellBoxMenu(syncId, inventory, data),
             ByteBufCodecs.stringUtf8(2 * 1024 * 1024));
 
     public static final MenuType<WalletMenu> WALLET = new ExtendedMenuType<>(
-            (syncId, inventory, walletId) -> new WalletMenu(syncId, inventory, walletId),
+            (syncId, inventory, data) -> new WalletMenu(syncId, inventory, data),
             ByteBufCodecs.stringUtf8(2 * 1024 * 1024));
 
     public static void register() {

@@ -91,9 +91,9 @@ final class ProductCardButton extends AbstractButton {
 
 	ItemStack displayStack() { return displayStack; }
 
-	private void renderUnavailable(GuiGraphicsExtractor g, ItemStack s, boolean selected, int iconY, int nameY, int mouseX, int mouseY) {
+	private void renderUnavailable(GuiGraphicsExtractor g, ItemStack stack, boolean selected, int iconY, int nameY, int mouseX, int mouseY) {
 		Minecraft client = Minecraft.getInstance(); g.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, 0xFF111315);
-		if (!s.isEmpty()) { g.pose().pushMatrix(); g.pose().translate(getX() + width / 2F - 12, getY() + iconY); g.pose().scale(1.5F, 1.5F); g.item(s, 0, 0); g.pose().popMatrix(); }
+		if (!stack.isEmpty()) { g.pose().pushMatrix(); g.pose().translate(getX() + width / 2F - 12, getY() + iconY); g.pose().scale(1.5F, 1.5F); g.item(stack, 0, 0); g.pose().popMatrix(); }
 		String name = client.font.plainSubstrByWidth(product.name, width - 14); g.centeredText(client.font, Component.literal(name).withStyle(ChatFormatting.BOLD), getX() + width / 2, getY() + nameY, GuiTheme.TEXT);
 		int ribbonY = getY() + (selected ? 43 : 53), ribbon = product.stock == 0 ? GuiTheme.DANGER : GuiTheme.SURFACE_SELECTED;
 		g.fill(getX() + 12, ribbonY, getX() + width - 12, ribbonY + 16, ribbon);
